@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+
+/**
+ * Builds one form per toolbar item from settingsGroups[i], which holds {labels, setting keys}.
+ */
+class PrefsMenu implements CommandListener, ItemStateListener {
+    private static final String[] squareSizes = { "12","13","14","15","16","17","18","19","20" };
+    private CrozzWord owner;
+    private Command saveCommand = null;
+    List list;
+    private Form[] forms;
+    private int selectedIndex;
+    private byte changeCode = -1;
+
+    PrefsMenu(CrozzWord owner, String listTitle) {
+        this.owner = owner;
+
+        list = owner.createList(this, "Prefs", Defaults.toolbarItems);
+        String[] tools = Defaults.toolbarItems;
+        int numTools = tools.length;
+        forms = new Form[numTools];
+        String[][][] groups = Defaults.settingsGroups;
+        for (int i=0; i<numTools; i++) {
+            Form form = forms[i] = 
+                owner.createForm(null, this, this, tools[i]);
+            String[] fieldNames = groups[i][0];
+            String[] fieldValues = groups[i][1];			
+            for (int j=0; j<fieldValues.length; j++) {
+                Item item = null;
+                String name=null, value=null;
+                String[] fields = null;
+                name = fieldNames[j];
+                value = fieldValues[j];					
+                // A null key marks a group's save entry. saveCommand keeps only the last one
+                // created.
+                if (value==null) { // Save pref command
+                    form.append(name); // info text
+                    saveCommand = new Command(tools[i], 
+                            Command.OK, 1);
+                    form.addCommand(saveCommand);
+                }					
+                else {
+                    // Checks run in this order, and a key matching none adds no item.
+                    // applySettings reads form item j as key j, so every non-null key must map to
+                    // a choice list to keep positions aligned.
+                    if (value.endsWith("COLOR")) { 
+                        fields = Defaults.colorNames;
+                    } else if (value.endsWith("FONT_NAME")) { 
+                        fields = Defaults.fontNames;
+                    } else if (value.endsWith("FONT_SIZE")) { 
+                        fields = Defaults.fontSizes;
+                    } else if (value.startsWith("SKIP")) { 
+                        fields = Defaults.yesNo;
+                    } else if (value.endsWith("ALIGN")) { 
+                        fields = Defaults.alignments;
+                    } else if (value.equals("SQUARE_SIZE")) { 
+                        fields = squareSizes;
+                    } else if (value.equals("KBDCLUES")) { 
+                        fields = Defaults.kbdModes;
+                    } 
+                    if (fields!=null) { // choice list
+                        item = owner.createChoice(name, fields, value); 
+                        form.append(item);
+                    }
+                }
+            }
+        }
+    }
+    
+    public void commandAction(Command c, Displayable d) {
+        if (c==owner.backCommand || c==owner.helpCommand) {
+            owner.commandAction(c, d);
+        } else if (c==owner.applyCommand) {
+            applySettings();
+        } else if (c==saveCommand) { 
+            // Save clears the stored data, clears the settings and then exits.
+            PrefsStore.deleteStore("Prefs", false);
+            PrefsStore.deleteStore("Saved", true);
+            PrefsStore.deleteStore("Cat", true);
+            owner.setSetting(null,null);
+            owner.quit();
+        } else if (d==list) {
+            // Keeps the chosen index so that item changes and apply act on the form being shown.
+            owner.show(d, forms[selectedIndex=list.getSelectedIndex()]);
+        }				
+    }
+
+    public void itemStateChanged(Item item) { 
+        ((Displayable)forms[selectedIndex]).addCommand(owner.applyCommand);
+    }
+    
+    void applySettings() {
+        Form form = forms[selectedIndex];
+        String[] values = Defaults.settingsGroups[selectedIndex][1];
+        boolean useCanvas = false;
+        for (int j=0; j<values.length; j++) {
+            Item item=null;
+            // Non-choice items, such as the info text, are skipped.
+            if ((item=form.get(j)) instanceof Choice) {
+                Choice choice = (Choice)item;
+                String oldSetting;
+                String field = values[j];
+                if (owner.setSetting(field,
+                        oldSetting=choice.getString(choice.getSelectedIndex()))) { 
+                    // Square, general font and keyboard changes set 5. Any other change except
+                    // SKIP settings asks for 6, but only while changeCode is still -1. The field
+                    // is never reset, so a 5 lasts across later applies.
+                    if (field.startsWith("SQUARE_") 
+                        || field.startsWith("GEN_FONT_")
+                        || field.equals("KBDCLUES"))
+                        changeCode = 5;
+                    else if (!field.startsWith("SKIP")) useCanvas = true;
+                }
+            }
+        }
+        if (useCanvas && changeCode==-1) {
+            changeCode = 6;
+        }
+        // Called even when nothing changed, in which case the code may still be -1.
+        owner.markCell(changeCode, false);
+    }
+}
