@@ -79,7 +79,7 @@ public class CrozzWord extends MIDlet
   Command helpCommand;
   /** Command issued by the user to store current puzzle. */
   Command saveCommand;
-  Command setCommand;
+  Command applyCommand;
   /** Form for displaying a clue label and gathering input. */
   private Form cluesForm;
   /** Shows help and About text. */
@@ -234,7 +234,7 @@ public class CrozzWord extends MIDlet
     okCommand = new Command("OK", Command.OK, 1);
     saveCommand = new Command("Save", Command.SCREEN, 1);
     helpCommand = new Command("Help", Command.HELP, 15);
-    setCommand = new Command("Set", Command.OK, 1);
+    applyCommand = new Command("Set", Command.OK, 1);
     /// init clue lists
     for (int i = 0; i <= 1; ++i) {
       clueLists[i] = createList(this, Defaults.directions[i],
@@ -1501,7 +1501,7 @@ public class CrozzWord extends MIDlet
       case 0: {
         appendField(form, "Title", "CrozzWord 1.0", embed);
         appendField(form, "Released", Defaults.defaultDateFormat.
-                    parse(TextUtil.formatLabel("15-Oct-2003", Defaults.dateFormat)
+                    format(TextUtil.parseDate("15-Oct-2003", Defaults.dateFormat)
           ), embed);
         appendField(form, "Status", (registered ?
                                      "Registered -- thanks!" :

@@ -22,8 +22,8 @@ class PrefsMenu implements CommandListener, ItemStateListener {
     PrefsMenu(CrozzWord owner, String listTitle) {
         this.owner = owner;
 
-        list = owner.createList(this, "Prefs", Defaults.toolbarItems);
-        String[] tools = Defaults.toolbarItems;
+        list = owner.createList(this, "Prefs", Defaults.settingsGroupNames);
+        String[] tools = Defaults.settingsGroupNames;
         int numTools = tools.length;
         forms = new Form[numTools];
         String[][][] groups = Defaults.settingsGroups;

@@ -63,7 +63,7 @@ import java.util.Vector;
                 // A non-empty title from fetchPage is passed on as it is; only an empty one goes
                 // on to parse the response. "gIS" needs no parsing and reports an empty title.
                 if (!stopped && (title.length() <= 0)) {
-                    if ((owner.input = owner.responseStream) == null)
+                    if ((owner.inFStream = owner.input) == null)
                         title = "Connecting";
                     else
                     if (command.equals ("rpuz"))

@@ -1,0 +1,21 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 1: a new user's first start, and job 15: Exit with nothing changed. */
+class StartTest {
+    @Test
+    void firstStartShowsCategoriesAndExitQuits() throws Exception {
+        Phone phone = Phone.start();
+        assertEquals("Category", phone.title());
+        assertEquals(Arrays.asList("Local", "Authors", "Major Sites", "News/Magazines"), phone.items());
+        phone.command("Back");
+        assertSame(phone.midlet.grid2, phone.current());
+        phone.command("Exit");
+        assertTrue(phone.quit());
+    }
+}
