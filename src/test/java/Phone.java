@@ -147,17 +147,39 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + screen.getTitle());
     }
 
-    /** Selects the first entry of the current list that starts with the text. */
-    void choose(String entry) throws Exception {
+    /** Moves the current list's highlight to the first entry that starts with the text. */
+    void highlight(String entry) {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).startsWith(entry)) {
                 list.setSelectedIndex(i, true);
-                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
-                settle();
                 return;
             }
         throw new AssertionError("no entry " + entry + " in " + items());
+    }
+
+    /** Selects the first entry of the current list that starts with the text. */
+    void choose(String entry) throws Exception {
+        highlight(entry);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, current());
+        settle();
+    }
+
+    /** Category Local > Samples > File n > Open, from the Category list; waits for the grid. */
+    void openSample(int n) throws Exception {
+        choose("Local");
+        choose("Samples");
+        waitFor("Samples: File");
+        highlight(Integer.toString(n));
+        command("Open");
+        waitUntil(() -> current() == midlet.grid2);
+        settle();
+    }
+
+    /** Types the text on the grid, one key a character. */
+    void type(String text) throws InterruptedException {
+        for (char c : text.toCharArray())
+            key(c);
     }
 
     /** Picks a value in the current form's choice, or types it into its text field, as a user would. */
@@ -171,9 +193,12 @@ final class Phone {
                 ((TextField) item).setString(value);
             else {
                 ChoiceGroup choice = (ChoiceGroup) item;
-                for (int k = 0; k < choice.size(); k++)
-                    if (choice.getString(k).equals(value))
-                        choice.setSelectedIndex(k, true);
+                int k = choice.size();
+                while (--k >= 0 && !choice.getString(k).equals(value)) {
+                }
+                if (k < 0)
+                    continue;
+                choice.setSelectedIndex(k, true);
             }
             item.notifyStateChanged();
             settle();
@@ -206,8 +231,13 @@ final class Phone {
     }
 
     void tap(int x, int y) throws InterruptedException {
+        drag(x, y, x, y);
+    }
+
+    void drag(int x, int y, int toX, int toY) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerPressed(x, y);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerReleased(x, y);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerDragged(toX, toY);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerReleased(toX, toY);
         settle();
     }
 }

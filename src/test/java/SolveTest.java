@@ -1,0 +1,36 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 3: solving on the grid with letter keys, multi-tap digit keys and FIRE. */
+class SolveTest {
+    @Test
+    void typingTheWholeGridShowsPuzzleDone() throws Exception {
+        Phone phone = Phone.start();
+        phone.openSample(1);
+        CrozzCanvas grid = phone.midlet.grid2;
+        // multi-tap: 2 three times is C, committed once the keys rest
+        phone.key(Canvas.KEY_NUM2);
+        phone.key(Canvas.KEY_NUM2);
+        phone.key(Canvas.KEY_NUM2);
+        assertEquals('C', phone.midlet.grid[0]);
+        assertEquals(0, grid.selIndex);
+        Phone.waitUntil(() -> grid.selIndex == 1);
+        phone.type("ard");
+        phone.gameKey(Canvas.FIRE);
+        assertEquals(4, grid.selIndex);
+        phone.type("AREA");
+        phone.gameKey(Canvas.FIRE);
+        phone.type("REAR");
+        phone.gameKey(Canvas.FIRE);
+        assertEquals(12, grid.selIndex);
+        phone.type("DAR");
+        assertTrue(grid.dirty);
+        phone.type("T");
+        assertEquals("CARDAREAREARDART", new String(phone.midlet.grid));
+        phone.waitFor("Puzzle Done");
+    }
+}
