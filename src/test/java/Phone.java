@@ -111,7 +111,7 @@ final class Phone {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
-            text.append(item.getLabel()).append(item instanceof StringItem ? ((StringItem) item).getText() : "").append('\n');
+            text.append(item.getLabel() == null ? "" : item.getLabel()).append(item instanceof StringItem ? ((StringItem) item).getText() : "").append('\n');
         }
         return text.toString();
     }
