@@ -573,11 +573,13 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         fileNames.setSize(0);
         currentSource = source;
         // Saved files are listed from recentFiles, whose names sit at even positions.
-        if (rootLevel && source.equals("Saved")) {
+        if (rootLevel && source.equals("Saved/")) {
             pageUrl = source;
             entryIndex = 0;
-            for (int ix = 0; ix < crozzWord.recentFiles.size(); ix += 2)
+            for (int ix = 0; ix < crozzWord.recentFiles.size(); ix += 2) {
                 fileNames.addElement(crozzWord.recentFiles.elementAt(ix));
+                fileLabels.addElement(crozzWord.recentFiles.elementAt(ix));
+            }
             refreshFileList();
             return;
         }
