@@ -868,9 +868,9 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
     String parseSite(String siteUrl, String referer, Vector nameList,
                      Vector listList, Vector hrefList, String[] fileTypes) {
         int index = 0;
-        Vector textList = null;
-        Vector linkList = null;
         boolean primary = !nameList.isEmpty();
+        Vector textList = primary ? null : listList;
+        Vector linkList = primary ? null : hrefList;
         boolean single = false;
         if (primary) {
             if (nameList.size() == 1)

@@ -2,8 +2,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +68,14 @@ final class Phone {
         Phone phone = new Phone((CrozzWord) MIDletBridge.getCurrentMIDlet());
         phone.settle();
         return phone;
+    }
+
+    /** Starts the stand-in puzzle sites on the folder and points the emulator's HTTP at them, as its proxy. */
+    static PuzzleSites sites(Path folder) throws IOException {
+        PuzzleSites sites = new PuzzleSites(folder, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(sites.port()));
+        return sites;
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -147,15 +157,16 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + screen.getTitle());
     }
 
-    /** Moves the current list's highlight to the first entry that starts with the text. */
+    /** Moves the current list's highlight to the entry that is the text, or else the first that starts with it. */
     void highlight(String entry) {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++)
-            if (list.getString(i).startsWith(entry)) {
-                list.setSelectedIndex(i, true);
-                return;
-            }
-        throw new AssertionError("no entry " + entry + " in " + items());
+        java.util.List<String> items = items();
+        int index = items.indexOf(entry);
+        for (int i = 0; index < 0 && i < items.size(); i++)
+            if (items.get(i).startsWith(entry))
+                index = i;
+        if (index < 0)
+            throw new AssertionError("no entry " + entry + " in " + items);
+        ((List) current()).setSelectedIndex(index, true);
     }
 
     /** Selects the first entry of the current list that starts with the text. */

@@ -1,0 +1,44 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 7: a site page is fetched over HTTP, its .puz links are listed and Open loads one; a failed fetch offers Retry. */
+class WebTest {
+    @Test
+    void sitePagesListTheirPuzzles() throws Exception {
+        PuzzleSites sites = Phone.sites(Paths.get("stubs/sites"));
+        Phone phone = Phone.start();
+        phone.choose("Authors");
+        assertEquals(Arrays.asList("Smith, Alex", "Doe, Jane"), phone.items());
+        phone.choose("Smith, Alex");
+        phone.waitFor("Smith, Alex: File");
+        assertEquals(Arrays.asList("Week 2", "Week 1", "Week 3"), phone.items());
+        phone.highlight("Week 1");
+        phone.command("Open");
+        Phone.waitUntil(() -> "Week 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+
+        phone.command("Puzzle");
+        phone.choose("File/Date");
+        phone.highlight("Week 3");
+        phone.command("Open");
+        phone.waitFor("Error");
+        assertTrue(phone.text().contains("site input: http://author-one.example/puzzles/week3.puz"), phone.text());
+        assertTrue(phone.commands().containsAll(Arrays.asList("Back", "Retry")), phone.commands().toString());
+        phone.command("Back");
+
+        phone.command("Puzzle");
+        phone.choose("Category");
+        phone.choose("Major Sites");
+        phone.choose("Litsoft");
+        phone.waitFor("Beginner's Corner: File");
+        assertEquals(Arrays.asList("Beginner 1", "Beginner 2"), phone.items());
+        phone.highlight("Beginner 2");
+        phone.command("Open");
+        Phone.waitUntil(() -> "Beginner 2".equals(phone.midlet.title));
+        sites.stop();
+    }
+}
