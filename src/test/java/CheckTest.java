@@ -32,6 +32,8 @@ class CheckTest {
         assertEquals("CARD", new String(phone.midlet.grid, 0, 4));
         assertEquals(4, grid.flags[0], "revealed");
         assertEquals(0, grid.flags[1], "a right letter is not marked");
+        phone.type("X");
+        assertEquals('C', phone.midlet.grid[0], "a revealed letter is not typed over");
 
         phone.command("Check");
         phone.choose("Input: no");

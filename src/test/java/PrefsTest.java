@@ -12,7 +12,8 @@ class PrefsTest {
     @Test
     void setStoresTheChoiceAndRemoveAllExits() throws Exception {
         Phone phone = Phone.start();
-        phone.command("Back");
+        phone.openSample(1);
+        assertEquals(16, phone.midlet.grid2.squareSize);
         phone.command("Prefs");
         assertEquals(Arrays.asList("Square", "Guess", "#Clue", "Current", "Check", "Reveal", "KbdClues", "Skip", "RemoveAll"),
                 phone.items());
@@ -22,6 +23,7 @@ class PrefsTest {
         phone.command("Set");
         assertSame(phone.midlet.grid2, phone.current());
         assertEquals("20", Phone.storedPrefs().get("SQUARE_SIZE"));
+        assertEquals(20, phone.midlet.grid2.squareSize);
 
         phone.command("Prefs");
         phone.choose("RemoveAll");

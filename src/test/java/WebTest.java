@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a site page is fetched over HTTP, its .puz links are listed and Open loads one; a failed fetch offers Retry. */
+/** Job 7: a site page is fetched over HTTP, its .puz links are listed and Open loads one; a failed fetch or a file that is no puzzle ends in the Error form. */
 class WebTest {
     @Test
     void sitePagesListTheirPuzzles() throws Exception {
@@ -16,7 +16,10 @@ class WebTest {
         assertEquals(Arrays.asList("Smith, Alex", "Doe, Jane"), phone.items());
         phone.choose("Smith, Alex");
         phone.waitFor("Smith, Alex: File");
-        assertEquals(Arrays.asList("Week 2", "Week 1", "Week 3"), phone.items());
+        assertEquals(Arrays.asList("Week 2", "Week 1", "Week 3", "Broken"), phone.items());
+        phone.command("Help");
+        assertEquals("File: Help", phone.title());
+        phone.command("Back");
         phone.highlight("Week 1");
         phone.command("Open");
         Phone.waitUntil(() -> "Week 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
@@ -28,6 +31,14 @@ class WebTest {
         phone.waitFor("Error");
         assertTrue(phone.text().contains("site input: http://author-one.example/puzzles/week3.puz"), phone.text());
         assertTrue(phone.commands().containsAll(Arrays.asList("Back", "Retry")), phone.commands().toString());
+        phone.command("Back");
+
+        phone.command("Puzzle");
+        phone.choose("File/Date");
+        phone.highlight("Broken");
+        phone.command("Open");
+        phone.waitFor("Error");
+        assertTrue(phone.text().contains("puzzle file not valid: "), phone.text());
         phone.command("Back");
 
         phone.command("Puzzle");
