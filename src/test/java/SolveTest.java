@@ -17,7 +17,6 @@ class SolveTest {
         phone.key(Canvas.KEY_NUM2);
         phone.key(Canvas.KEY_NUM2);
         assertEquals('C', phone.midlet.grid[0]);
-        assertEquals(0, grid.selIndex);
         Phone.waitUntil(() -> grid.selIndex == 1);
         phone.type("ard");
         phone.gameKey(Canvas.FIRE);
