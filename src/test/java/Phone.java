@@ -134,21 +134,24 @@ final class Phone {
         return items;
     }
 
-    java.util.List<String> commands() throws Exception {
+    /** The commands of the current screen, as its soft keys and menu offer them. */
+    private Vector<?> commandObjects() throws Exception {
         Method method = Displayable.class.getDeclaredMethod("getCommands");
         method.setAccessible(true);
+        return (Vector<?>) method.invoke(current());
+    }
+
+    java.util.List<String> commands() throws Exception {
         java.util.List<String> labels = new ArrayList<String>();
-        for (Object command : (Vector<?>) method.invoke(current()))
+        for (Object command : commandObjects())
             labels.add(((Command) command).getLabel());
         return labels;
     }
 
     /** Presses the soft key of the command with this label on the current screen. */
     void command(String label) throws Exception {
-        Method method = Displayable.class.getDeclaredMethod("getCommands");
-        method.setAccessible(true);
         Displayable screen = current();
-        for (Object command : (Vector<?>) method.invoke(screen))
+        for (Object command : commandObjects())
             if (((Command) command).getLabel().equals(label)) {
                 MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) command, screen);
                 settle();
