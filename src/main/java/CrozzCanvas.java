@@ -112,8 +112,10 @@ class CrozzCanvas extends Canvas {
             this.delay = delay;
             if (running)
                 notify();
-            else
+            else {
+                running = true;
                 start();
+            }
 
         }
 
