@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -93,8 +94,8 @@ class CrozzCanvas extends Canvas {
 
     /**
      * Commits a multi-tap letter once no further tap arrives within the delay. keys[1] holds the
-     * newest tap. After one wait it moves to keys[0], and the next pump feeds it back through
-     * keyReleased, which writes it as a typed character and advances the cursor.
+     * newest tap. After one wait it moves to keys[0], and the next pump has the event thread feed
+     * it back through keyReleased, which writes it as a typed character and advances the cursor.
      */
     private class KeyThread extends Thread {
         
@@ -119,12 +120,31 @@ class CrozzCanvas extends Canvas {
 
         }
 
+        /** Commits the pending multi-tap letter at once; runs on the event thread. */
+        synchronized void flush() {
+            char pending = (keys [1] != 0) ? keys [1] : keys [0];
+            keys [0] = keys [1] = 0;
+            if (pending != 0)
+                CrozzCanvas.this.keyReleased(pending);
+        }
+
+        /**
+         * A letter still in keys[0] has had a whole wait without a new tap. The commit is posted
+         * to the event thread, which alone changes the grid, and goes ahead there only if no key
+         * came in the meantime; else the next wait posts it again.
+         */
         synchronized void pump() {
-            char delayed = keys [0];
-            if (delayed != 0)
-                CrozzCanvas.this.keyReleased(delayed);
-            keys [0] = keys [1];
-            keys [1] = 0;
+            if (keys [0] != 0)
+                Display.getDisplay(puzzle).callSerially(new Runnable() {
+                    public void run() {
+                        if ((System.currentTimeMillis() - lastKeyTime) >= repeatWindow)
+                            flush();
+                    }
+                });
+            else {
+                keys [0] = keys [1];
+                keys [1] = 0;
+            }
             // With nothing pending the delay becomes 0, and wait(0) sleeps until the next schedule
             // notifies.
             if (keys [0] == 0)
@@ -726,6 +746,8 @@ class CrozzCanvas extends Canvas {
         if ((lastKey == key) && ((now - lastKeyTime) < repeatWindow))
             repeatCount++;
         else {
+            // Any other key first commits a pending multi-tap letter where it was typed.
+            keyThread.flush ();
             repeatCount = 0;
             lastKey = key;
         }
@@ -931,8 +953,9 @@ class CrozzCanvas extends Canvas {
                 else {
                     int kbWidth = (((Canvas)this).getWidth() + 2) / keypadCols;
                     // Row-major key index: with keys 12 pixels wide, a point at x 30 in the second
-                    // row gives 14+2 = 16.
-                    hoverIndex = ii * keypadCols + xx / kbWidth;
+                    // row gives 14+2 = 16. The pixels right of the last key, left over by the
+                    // rounded key width, belong to it.
+                    hoverIndex = ii * keypadCols + Math.min (xx / kbWidth,keypadCols - 1);
                 }
                 if (oldIndex != hoverIndex)
                     redraw ((byte)7);
@@ -954,6 +977,7 @@ class CrozzCanvas extends Canvas {
     }
 
     public void pointerReleased (int xx,int yy) {
+        keyThread.flush ();
         if ((squareSize == 0) || (yy < 0) || (yy > ((Canvas)this).getHeight()) || (xx < 0) || (xx > ((Canvas)this).getWidth()))
             return;
         if (yy >= gridTop) {

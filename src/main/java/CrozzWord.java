@@ -133,7 +133,7 @@ public class CrozzWord extends MIDlet
   /** Cell step for across (1) and down (the grid width). */
   int[] directions = { 1, 0};
   /** For each dir, the clue-list index of the word covering each cell. */
-  private byte[][] clueNumbers = {null, null};
+  private short[][] clueNumbers = {null, null};
   /** For each dir, the start cell of each clue; entry 0 is a placeholder. */
   private Vector[] clueCells = {new Vector(64), new Vector(64)};
   /** Solution letters, '.' for black cells. */
@@ -504,6 +504,10 @@ public class CrozzWord extends MIDlet
         }
         case 5:
         {
+          if (!loaded) {
+            AlertType.WARNING.playSound(display);
+            break;
+          }
           // The grid is shown before saving, so any error alert returns to it.
           show(next, ne);
 
@@ -1003,7 +1007,7 @@ public class CrozzWord extends MIDlet
       trimChoice(clueLists[dir], 1);
       selectedClue[dir] = 0;
       clueNumbers[dir] = null;
-      clueNumbers[dir] = new byte[xcells];
+      clueNumbers[dir] = new short[xcells];
       clueCells[dir].removeAllElements();
       clueCells[dir].addElement(new Integer(0));
     }
@@ -1023,7 +1027,7 @@ public class CrozzWord extends MIDlet
       // from the two per-direction lists, so writePuzzle later emits them in .puz order.
       for (int dir = 0; dir <= 1; ++dir) {
         final int step = directions[dir];
-        final byte[] ncells = clueNumbers[dir];
+        final short[] ncells = clueNumbers[dir];
         // look for clue start
         if (isWordStart(cell, step, dir, true)) {
           try {
@@ -1041,7 +1045,7 @@ public class CrozzWord extends MIDlet
           clueLists[dir].append(buf.toString(), null);
 
           // map the grid cell to its clue
-          ncells[cell] = (byte) clueCells[dir].size();
+          ncells[cell] = (short) clueCells[dir].size();
           clueCells[dir].addElement(new Integer(cell));
         } else { // set the clue number (of the pending/current word) for this cell
           // A cell that does not start a word inherits the clue index of the cell one step back.
@@ -1050,7 +1054,7 @@ public class CrozzWord extends MIDlet
           ncells[cell] = (dir == 0 ?
                           cell % this.width > 0 :
                           cell >= this.width) ?
-            ncells[cell - step] : (byte)0;
+            ncells[cell - step] : (short)0;
         }
       } //for dir
 
@@ -1358,7 +1362,8 @@ public class CrozzWord extends MIDlet
       return TextUtil.intAt(clueCells[dir], index);
     }
 
-    while (true) {
+    // Each clue is visited at most once, as the cell may belong to no word in this direction.
+    for (int n = 1; n < clues; ++n) {
       k = clueNumbers[dir][cell] + 1;
       // Past the last clue, the search wraps to clue 1.
       if (k >= clues) { // zeroth is a placeholder entry
@@ -1384,6 +1389,7 @@ public class CrozzWord extends MIDlet
       }
       // this word is filled, try another
     }
+    return start;
   }
 
   /** Number label of the clue starting at cell, or "" if none. */
@@ -1393,7 +1399,7 @@ public class CrozzWord extends MIDlet
     for (dir = 0; dir <= 1; ++dir) {
       if (isWordStart(cell, directions[dir], dir, true)) {
         Choice list = clueLists[dir];
-        byte ndx = clueNumbers[dir][cell];
+        short ndx = clueNumbers[dir][cell];
         // Index 0 is the placeholder. An index beyond the list means the numbering and the list
         // are out of step, which is reported as an error.
         if (ndx < 1 || ndx >= list.size()) {
@@ -1669,7 +1675,7 @@ public class CrozzWord extends MIDlet
       }
     }
 
-    if (errorIfEmpty(errs, filename)) {
+    if (errorIfEmpty(errs, TextUtil.stringAt(recentFiles, 0))) {
       return true;
     } else {
       return false;

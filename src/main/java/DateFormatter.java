@@ -111,6 +111,8 @@ class DateFormatter {
                         t = "GMT";
                         break;
                     default:
+                        // Punctuation and unknown letters are written as they stand.
+                        t = s;
                         break;
                 }
                 buf.append(t);

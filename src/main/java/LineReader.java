@@ -73,12 +73,14 @@ class LineReader extends Reader
                 // CR ends the line, and a LF right after it is skipped by advancing pos.
                 if (c == '\r')
                     lastWasCr = (finished = true);
-                else
+                else {
                     if (c == '\n')
                         if (lastWasCr)
                             ++pos;
                         else
                             finished = true;
+                    lastWasCr = false;
+                }
                 if (finished)
                 {
                     if (buffer.length() == 0)

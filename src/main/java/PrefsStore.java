@@ -133,7 +133,7 @@ synchronized void savePrefs(boolean newStore) throws IOException, RecordStoreExc
 }
 
 synchronized boolean setPref(String key, String value) {
-	if (key != null || value != null) {
+	if (key != null && value != null) {
 		values.put(key,value);
 		dirty = true;
 	} else {

@@ -191,9 +191,9 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 Vector vectors = innerList;
                 int columns = 0;
                 while (columns <= 1) {
-                    String value = TextUtil.stringAt(vectors, ix);
-                    dataOut.writeShort(value.length());
-                    dataOut.write(value.getBytes());
+                    byte[] value = TextUtil.stringAt(vectors, ix).getBytes();
+                    dataOut.writeShort(value.length);
+                    dataOut.write(value);
                     columns++;
                     vectors = hrefList;
                 }
@@ -333,10 +333,11 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 dateChanged = false;
                 String rptIntvl = TextUtil.stringAt(dateParams, 0);
                 // "d" and "m" have fixed labels; other intervals are looked up by their position
-                // in cachedList.
+                // in cachedList, and one not there, such as a fortnightly "Mon2", is its own label.
                 String label =
                         rptIntvl.equals("d") ? "Daily" :
                                 rptIntvl.equals("m") ? "Monthly" :
+                                        !FileConstants.cachedList.contains(rptIntvl) ? rptIntvl :
                                         Defaults.scheduleDayOptions[FileConstants.cachedList.indexOf(rptIntvl)];
                 dateField.setLabel(TextUtil.formatLabel(label, Defaults.defaultDateFormat.format(startDate.getTime()))
                         + '\n' + TextUtil.formatLabel("To", Defaults.defaultDateFormat.format(endDate.getTime())));
@@ -394,7 +395,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 else if (mode.equals("disp"))
                     crozzWord.show((Displayable) null, (Displayable) null);
                 else if (mode.equals("cat")) {
-                    selectCategory(categoryIndex, false);
+                    switchCategory(categoryIndex, false, null, null);
                     crozzWord.show(null, hostList);
                 } else if (mode.equals("s2")) {
                     refreshFileList();
@@ -515,11 +516,11 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                     return errorType;
                 } else if (canCache) {
                     long lastModifiedTime = httpConnection.getLastModified();
-                    // A Last-Modified that is not newer than the stored time, including a missing
+                    // With a stored time, a Last-Modified that is not newer, including a missing
                     // header read as 0, becomes -1, which tells parseSite to use the stored copy.
                     // For example, stored 1000 and server 1000 gives -1; server 2000 keeps 2000
                     // for saving.
-                    requestArgs[0] = new Long(lastModifiedTime > requestTime ? lastModifiedTime : -1);
+                    requestArgs[0] = new Long(lastModifiedTime > requestTime || requestTime == 0 ? lastModifiedTime : -1);
                 }
             } else {
                 // Paths starting with "/" are bundled resources; other paths are "store/id" record
@@ -1002,7 +1003,10 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                     // A label not closed on this line takes the next one. A line starting with
                     // <IMG gives the placeholder label "??"; otherwise the two lines are joined.
                     if (labelTo < 0) {
-                        String nextLine = reader.readLine().trim();
+                        String nextLine = reader.readLine();
+                        if (nextLine == null)
+                            break scan;
+                        nextLine = nextLine.trim();
                         if (nextLine.regionMatches(true, 0, "<IMG", 0, 4)) {
                             labelFrom = 0;
                             line = "??";
@@ -1274,8 +1278,8 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
 
                 // Only categories from the built-in list, apart from the first, with at most 5
                 // entries, are fetched online. sortedCategories never sees sections added later by
-                // parseSite.
-                if (sortedCategories.indexOf(catName) > 0 &&
+                // parseSite. A null nextMode, once the fetch is done, fills the list from memory.
+                if (nextMode != null && sortedCategories.indexOf(catName) > 0 &&
                         TextUtil.vectorAt(hostsByCategory, itemIndex).size() <= 5) {
                     StringBuffer buffer = TextUtil.sharedBuffer();
                     // The mirror chosen in the UPDATECAT setting is used, or the first one if the

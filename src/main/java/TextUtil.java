@@ -189,9 +189,9 @@ class TextUtil
 					{
 						// borrow from next month
 						inc = newValue - daysInMonth - 1;
+						cal.set(Calendar.DAY_OF_MONTH, 1);
 						addToField(cal, Calendar.MONTH, 1);
 						origValue = 1;
-						cal.set(Calendar.DAY_OF_MONTH, 1);
 						continue;
 					}
 					else
@@ -204,7 +204,9 @@ class TextUtil
 						// borrow from previous month
 						inc = newValue; // negative
 						// Example: Mar 2 minus 3 gives -1, so step to Feb 28 (non-leap) with -1
-						// left, which ends on Feb 27.
+						// left, which ends on Feb 27. The day is set to 1 first, so the month
+						// change cannot overflow into the next month.
+						cal.set(Calendar.DAY_OF_MONTH, 1);
 						addToField(cal, Calendar.MONTH, -1);
 						value = daysInMonth(cal, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
 						origValue = value;
@@ -648,7 +650,7 @@ class TextUtil
 					int offset = lastKind == 6 ? -1 : 0;
 					Calendar cal = Calendar.getInstance();
 					// "-N" means N days before today. "-" and "-0" mean today.
-					if (s.charAt(0) == '-')
+					if (s.startsWith("-"))
 					{
 						if (s.length() != 1 && !s.equals("-0"))
 						{
@@ -689,7 +691,10 @@ class TextUtil
 					rec = cal;
 					break;
 				case 7:
-					rec = new Character(s.charAt(0));
+					if (s.length() > 0)
+						rec = new Character(s.charAt(0));
+					else
+						err = "expect character";
 					break;
 				default:
 					err = "expect object";

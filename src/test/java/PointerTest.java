@@ -35,5 +35,8 @@ class PointerTest {
         int key = (grid.getWidth() + 2) / 14;
         phone.tap(2 * key + 4, 2); // 'C' on the keypad's first row
         assertEquals('C', phone.midlet.grid[13]);
+        // the pixels right of the last key belong to it: the first row's '#' slot blanks the cell
+        phone.tap(grid.getWidth() - 1, 2);
+        assertEquals(' ', phone.midlet.grid[13]);
     }
 }

@@ -13,6 +13,13 @@ class SavedTest {
     @Test
     void savedPuzzlesReopenAndExitSavesChanges() throws Exception {
         Phone phone = Phone.start();
+        // Save with no puzzle loaded saves nothing
+        phone.command("Back");
+        phone.command("Puzzle");
+        phone.choose("Save");
+        phone.command("Puzzle");
+        assertEquals(6, phone.items().size());
+        phone.choose("Category");
         phone.openSample(1);
         phone.type("Q");
         phone.command("Puzzle");

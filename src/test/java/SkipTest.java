@@ -37,5 +37,21 @@ class SkipTest {
         assertEquals(0, grid.mode);
         phone.gameKey(Canvas.FIRE);
         assertEquals(8, grid.selIndex, "the filled word AREA is passed over");
+
+        // every Across word filled, the cursor on a cell of no Across word: FIRE stays put
+        phone.command("Puzzle");
+        phone.choose("Category");
+        phone.openSample(2);
+        phone.type("CAMEL");
+        phone.gameKey(Canvas.FIRE);
+        phone.type("OCEAN");
+        phone.gameKey(Canvas.UP);
+        phone.gameKey(Canvas.UP);
+        phone.gameKey(Canvas.UP);
+        phone.gameKey(Canvas.LEFT);
+        assertEquals(9, grid.selIndex);
+        phone.gameKey(Canvas.FIRE);
+        phone.type("I");
+        assertEquals('I', phone.midlet.grid[9]);
     }
 }

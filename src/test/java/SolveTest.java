@@ -26,7 +26,11 @@ class SolveTest {
         phone.type("REAR");
         phone.gameKey(Canvas.FIRE);
         assertEquals(12, grid.selIndex);
-        phone.type("DAR");
+        // a different digit within the window commits the pending letter first: 3 then 2 is D, A
+        phone.key(Canvas.KEY_NUM3);
+        phone.key(Canvas.KEY_NUM2);
+        Phone.waitUntil(() -> grid.selIndex == 14);
+        phone.type("R");
         assertTrue(grid.dirty);
         phone.type("T");
         assertEquals("CARDAREAREARDART", new String(phone.midlet.grid));

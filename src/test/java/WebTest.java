@@ -41,6 +41,16 @@ class WebTest {
         assertTrue(phone.text().contains("puzzle file not valid: "), phone.text());
         phone.command("Back");
 
+        // a page whose lines end in CR LF, then in LF alone
+        phone.command("Puzzle");
+        phone.choose("Category");
+        phone.choose("Authors");
+        phone.choose("Doe, Jane");
+        phone.waitFor("Puzzle Corner: File");
+        assertEquals(Arrays.asList("corner1"), phone.items());
+        phone.command("Open");
+        Phone.waitUntil(() -> "Corner 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+
         phone.command("Puzzle");
         phone.choose("Category");
         phone.choose("Major Sites");
