@@ -46,7 +46,7 @@ class DatedTest {
         assertTrue(phone.text().contains(CHRON + file.format(yesterday) + ".puz"), phone.text());
         Files.copy(week.resolve("week2.puz"), folder.resolve(CHRON + file.format(yesterday) + ".puz"));
         phone.command("Retry");
-        Phone.waitUntil(() -> "Week 2".equals(phone.midlet.title));
+        Phone.waitUntil(() -> "Week 2".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
 
         phone.command("Puzzle");
         phone.choose("Category");

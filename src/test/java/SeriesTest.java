@@ -22,7 +22,7 @@ class SeriesTest {
 
         phone.command("Puzzle");
         phone.choose("Next");
-        Phone.waitUntil(() -> "Cryptic 1".equals(phone.midlet.title));
+        Phone.waitUntil(() -> "Cryptic 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
 
         phone.command("Puzzle");
         phone.choose("Host");
