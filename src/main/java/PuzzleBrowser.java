@@ -310,6 +310,9 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         }
 
         Screen nextScreen = null;
+        // A fetch over HTTP started below fills the next list on the worker thread, which then
+        // shows the list itself.
+        progressShown = false;
         // Stop and Back mark the worker stopped, so startFetch creates a new one, and close the
         // streams to end a blocking read.
         if (command == stopCommand || command == backCommand) {
@@ -357,7 +360,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         // An empty next list is not shown; a single entry is opened at once by recursing with the
         // same command.
         int lists = nextScreen instanceof List ? ((List) nextScreen).size() : -1;
-        if (lists == 0) return;
+        if (lists == 0 || progressShown) return;
 
         crozzWord.show(list, nextScreen);
         if (lists == 1)
