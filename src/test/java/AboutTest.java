@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: About shows the application, the loaded puzzle and its source. */
+/** About shows the application, the loaded puzzle and its source. */
 class AboutTest {
     @Test
     void aboutShowsReleaseDateAndStatus() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: Check marks a wrong letter, Clear puts the cell back as loaded, Reveal writes the word's solution. */
+/** Check marks a wrong letter, Clear puts the cell back as loaded, Reveal writes the word's solution. */
 class CheckTest {
     @Test
     void checkClearAndReveal() throws Exception {

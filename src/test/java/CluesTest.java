@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the Clues form shows the guess and the selected clues, Save types the guess, a Down clue selects its word. */
+/** The Clues form shows the guess and the selected clues, Save types the guess, a Down clue selects its word. */
 class CluesTest {
     @Test
     void cluesFormTypesTheGuessAndSelectsAClue() throws Exception {

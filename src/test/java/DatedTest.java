@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: dated series: the Date form's range, the file of the chosen date, Next to the issue before, dates kept on the schedule. */
+/** Dated series: the Date form's range, the file of the chosen date, Next to the issue before, dates kept on the schedule. */
 class DatedTest {
     static final String CHRON = "www.chron.com/content/fun/games/xword/puzzles/cs";
 

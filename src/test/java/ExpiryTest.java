@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: from the seventh day the trial has expired, and Back on the Register form quits. */
+/** From the seventh day the trial has expired, and Back on the Register form quits. */
 class ExpiryTest {
     @Test
     void seventhDaySaysExpiredAndBackQuits() throws Exception {

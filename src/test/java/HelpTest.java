@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: Help shows the text for the screen it is called on, and Back returns there. */
+/** Help shows the text for the screen it is called on, and Back returns there. */
 class HelpTest {
     @Test
     void helpShowsTheScreensText() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: taps select cells, a drag sets the direction, the scroll bar scrolls, '*' brings the keypad, whose taps type. */
+/** Taps select cells, a drag sets the direction, the scroll bar scrolls, '*' brings the keypad, whose taps type. */
 class PointerTest {
     @Test
     void tapsDragsScrollBarAndKeypad() throws Exception {

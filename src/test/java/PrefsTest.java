@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a changed setting is stored by Set and the grid shows again; RemoveAll deletes the prefs and exits. */
+/** A changed setting is stored by Set and the grid shows again; RemoveAll deletes the prefs and exits. */
 class PrefsTest {
     @Test
     void setStoresTheChoiceAndRemoveAllExits() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: a wrong code is refused, and Set is offered only while a code is typed. */
+/** A wrong code is refused, and Set is offered only while a code is typed. */
 class RegisterTest {
     @Test
     void wrongCodeIsNotValid() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 11: what an earlier run stored is there after a restart: the saved-puzzle list and the settings. */
+/** What an earlier run stored is there after a restart: the saved-puzzle list and the settings. */
 class RestartTest {
     @Test
     void storedListAndSettingsComeBack() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: Local > Samples > File 2 > Open shows the bundled sample on the grid with its clues. */
+/** Local > Samples > File 2 > Open shows the bundled sample on the grid with its clues. */
 class SamplesTest {
     @Test
     void openSampleShowsItsGridAndClues() throws Exception {

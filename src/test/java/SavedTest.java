@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 10 and 15: Puzzle > Save lists the puzzle, Local > Saved reopens it, Exit offers to save changes. */
+/** Puzzle > Save lists the puzzle, Local > Saved reopens it, Exit offers to save changes. */
 class SavedTest {
     @Test
     void savedPuzzlesReopenAndExitSavesChanges() throws Exception {

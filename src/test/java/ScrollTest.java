@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the arrows move the cursor, and the grid scrolls when it passes the visible edge. */
+/** The arrows move the cursor, and the grid scrolls when it passes the visible edge. */
 class ScrollTest {
     @Test
     void movingPastTheVisibleEdgeScrolls() throws Exception {

@@ -4,7 +4,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 10: a numbered series lists its numbers from the pattern, Open and Next fetch them; the Puzzle menu goes back to its source. */
+/** A numbered series lists its numbers from the pattern, Open and Next fetch them; the Puzzle menu goes back to its source. */
 class SeriesTest {
     @Test
     void cruCryticsListsTwentyDownToOne() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the Skip settings: typing skips filled cells of the word, FIRE skips filled words. */
+/** The Skip settings: typing skips filled cells of the word, FIRE skips filled words. */
 class SkipTest {
     @Test
     void skipSettingsPassOverFilledCellsAndWords() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: solving on the grid with letter keys, multi-tap digit keys and FIRE. */
+/** Solving on the grid with letter keys, multi-tap digit keys and FIRE. */
 class SolveTest {
     @Test
     void typingTheWholeGridShowsPuzzleDone() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: a new user's first start, and job 15: Exit with nothing changed. */
+/** A new user's first start, and Exit with nothing changed. */
 class StartTest {
     @Test
     void firstStartShowsCategoriesAndExitQuits() throws Exception {

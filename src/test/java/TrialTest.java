@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: from the third day of the trial the Register form opens first, and Back goes on to the grid. */
+/** From the third day of the trial the Register form opens first, and Back goes on to the grid. */
 class TrialTest {
     @Test
     void thirdDayOpensRegisterFirst() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a site page is fetched over HTTP, its .puz links are listed and Open loads one; a failed fetch or a file that is no puzzle ends in the Error form. */
+/** A site page is fetched over HTTP, its .puz links are listed and Open loads one; a failed fetch or a file that is no puzzle ends in the Error form. */
 class WebTest {
     @Test
     void sitePagesListTheirPuzzles() throws Exception {
