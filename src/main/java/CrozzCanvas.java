@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -206,7 +205,7 @@ class CrozzCanvas extends Canvas {
         // Copies the offscreen image; until the first layout the canvas is filled white.
         if (image == null) {
             gr.setColor (0xffffff);
-            gr.fillRect (0,0,((Canvas)this).getWidth(),((Canvas)this).getHeight());
+            gr.fillRect (0,0,getWidth(),getHeight());
         }
         else
             gr.drawImage (image,0,0,Graphics.TOP|Graphics.LEFT);
@@ -226,8 +225,8 @@ class CrozzCanvas extends Canvas {
         if (cells == null)
             return;
         Graphics graphics = this.graphics;
-        int width = ((Canvas)this).getWidth();
-        int height = ((Canvas)this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
         int graphicsWidth = (image == null) ? -1 : image.getWidth();
         int graphicsHeight = (image == null) ? -1 : image.getHeight();
 
@@ -421,8 +420,8 @@ class CrozzCanvas extends Canvas {
                 break;
 
             case 7:
-                if (((Displayable)this).isShown())
-                    ((Canvas)this).repaint (0,0,width,gridTop);
+                if (isShown())
+                    repaint (0,0,width,gridTop);
                 return;
         }
         // Clamping to the visible area can leave first greater than last, as for a selected cell
@@ -501,11 +500,11 @@ class CrozzCanvas extends Canvas {
                 }
             }
         }
-        if (((Displayable)this).isShown()) {
+        if (isShown()) {
             // State 3 draws without repainting because selectCell follows it with a state-1 draw
             // that repaints.
             if (state != 3)
-                ((Canvas)this).repaint();
+                repaint();
         }
     }
 
@@ -830,7 +829,7 @@ class CrozzCanvas extends Canvas {
                     chr = cc;
                     break;  
                 }
-                int ga = ((Canvas)this).getGameAction (key);
+                int ga = getGameAction (key);
                 if (ga == 0)
                     return;
                 switch (ga) {
@@ -870,7 +869,7 @@ class CrozzCanvas extends Canvas {
                         return;
 
                     default:
-                        System.out.println ("game: "+cc+' '+key+' '+((Canvas)this).getKeyName (key)+' '+ga);
+                        System.out.println ("game: "+cc+' '+key+' '+getKeyName (key)+' '+ga);
                         return;
                 }
                 break;
@@ -951,7 +950,7 @@ class CrozzCanvas extends Canvas {
                 if ((xx < 0) || (ii < 0) || (ii >= 2))
                     hoverIndex = -1;
                 else {
-                    int kbWidth = (((Canvas)this).getWidth() + 2) / keypadCols;
+                    int kbWidth = (getWidth() + 2) / keypadCols;
                     // Row-major key index: with keys 12 pixels wide, a point at x 30 in the second
                     // row gives 14+2 = 16. The pixels right of the last key, left over by the
                     // rounded key width, belong to it.
@@ -978,7 +977,7 @@ class CrozzCanvas extends Canvas {
 
     public void pointerReleased (int xx,int yy) {
         keyThread.flush ();
-        if ((squareSize == 0) || (yy < 0) || (yy > ((Canvas)this).getHeight()) || (xx < 0) || (xx > ((Canvas)this).getWidth()))
+        if ((squareSize == 0) || (yy < 0) || (yy > getHeight()) || (xx < 0) || (xx > getWidth()))
             return;
         if (yy >= gridTop) {
 

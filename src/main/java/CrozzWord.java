@@ -199,7 +199,7 @@ public class CrozzWord extends MIDlet
     // key/value pairs
     String[] values = Defaults.defaultSettings;
     int len = values.length;
-    properties = new java.util.Hashtable(32);
+    properties = new Hashtable(32);
     // Defaults are key, value pairs. properties must be filled before the getSetting calls below.
     for (int i = 0; i<len; i += 2) {
       properties.put(values[i], values[i+1]);
@@ -257,8 +257,7 @@ public class CrozzWord extends MIDlet
     menuCommands = new Vector(len2);
     for (int i=0; i<len2; i++) {
       final Command cmd;
-      menuCommands.addElement(cmd = new javax.
-                              microedition.lcdui.Command(commandNames[i],
+      menuCommands.addElement(cmd = new Command(commandNames[i],
         Command.SCREEN, i));
       grid2.addCommand(cmd);
     }
@@ -325,10 +324,9 @@ public class CrozzWord extends MIDlet
         screenStack.setSize(k - 1);
       }
     } else if (cmd == helpCommand) { // show the associated help text
-      String subject = (screen instanceof Screen ?
+      String itemLabel = (screen instanceof Screen ?
                         ( (Screen)screen).getTitle() :
                         "CrozzWord");
-      String itemLabel = subject;
       int pos = itemLabel.lastIndexOf(':');
       if (pos >= 0) {
         itemLabel = itemLabel.substring(pos + 1).trim();
@@ -358,14 +356,14 @@ public class CrozzWord extends MIDlet
         } else {
           errs = "help input";
         }
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
         errs = "help input";
       }
       finally {
         if (txtr != null) {
           try {
             txtr.close();
-          } catch (java.io.IOException e) {}
+          } catch (IOException e) {}
         }
 
         if (errs.length() > 0) {
@@ -586,10 +584,9 @@ public class CrozzWord extends MIDlet
       guessField.setString(guessField.getString().toUpperCase());
     } else {
       // These indexes must match the ChoiceGroups appended in initialize, at form items 1 and 3.
-      final int DIR = 0 +
-        (item == cluesForm.get(1 + 0) ?
+      final int DIR = (item == cluesForm.get(1) ?
          0 :
-         item == cluesForm.get(1 + 1 * 2) ?
+         item == cluesForm.get(3) ?
          1 :
          -1);
       if (DIR < 0) {
@@ -794,7 +791,6 @@ public class CrozzWord extends MIDlet
    */
   String loadPuzzle(DataInputStream stm, String puzzleUrl, String progressing, String resourceUrl)
     throws IOException {
-    String errs = "";
     grid2.setPuzzle(0, 0, null, false);
     puzzleScreens.setStatus(false, "Reading", progressing);
 
@@ -1081,11 +1077,11 @@ public class CrozzWord extends MIDlet
     grid2.setPuzzle(this.width, this.height, this.grid,
                     PuzzleBrowser.isHttpUrl(puzzleUrl) ||
                     !TextUtil.endsWith(resourceUrl, ".puz", -1));
-    return errs;
+    return "";
   } // loadPuzzle
 
   /** Skips exactly the given number of bytes. */
-  private int skipFully(java.io.InputStream stm, int bytes) throws IOException {
+  private int skipFully(InputStream stm, int bytes) throws IOException {
     // skip may return 0 before the end of the stream. One byte is then read to tell a stall from
     // EOF, and EOF throws. A count of zero or less skips nothing.
     int k = bytes;
@@ -1675,11 +1671,7 @@ public class CrozzWord extends MIDlet
       }
     }
 
-    if (errorIfEmpty(errs, TextUtil.stringAt(recentFiles, 0))) {
-      return true;
-    } else {
-      return false;
-    }
+    return errorIfEmpty(errs, TextUtil.stringAt(recentFiles, 0));
   } // saveCurrentPuzzle
 
 
@@ -1705,15 +1697,15 @@ public class CrozzWord extends MIDlet
               0 : 6);
     out.write(temp, 0, 1);
 
-    writeField( (OutputStream) out, new String(solution), -1);
-    writeField( (OutputStream) out, new String(grid), -1);
-    writeField( (OutputStream) out, title, 0);
-    writeField( (OutputStream) out, author, 0);
-    writeField( (OutputStream) out, copyright, 0);
+    writeField(out, new String(solution), -1);
+    writeField(out, new String(grid), -1);
+    writeField(out, title, 0);
+    writeField(out, author, 0);
+    writeField(out, copyright, 0);
     for (int i = 0; i < k; ++i) {
-      writeField( (OutputStream) out, answers[i], 0);
+      writeField(out, answers[i], 0);
     }
-    writeField( (OutputStream) out, comment, 0);
+    writeField(out, comment, 0);
 
     grid2.dirty = false;
   }
@@ -1815,9 +1807,6 @@ public class CrozzWord extends MIDlet
   void fillChoice(Choice menu, Object content, int defaultItem) {
     trimChoice(menu, 0);
 
-    final List llist = (menu instanceof List ?
-                        (List) menu :
-                        null);
     int j = 0;
     if (content != null) {
       if (content instanceof Vector) {

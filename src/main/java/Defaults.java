@@ -105,10 +105,10 @@ static final String[] scopeNames = {"Application", "Puzzle"};
 /**
  * Null stands for "none" in all four of these.
  */
-static final String noCategory = (String)null;
-static final String noHost = (String)null;
-static final String noSite = (String)null;
-static final String noFile = (String)null;
+static final String noCategory = null;
+static final String noHost = null;
+static final String noSite = null;
+static final String noFile = null;
 
 /**
  * Read in threes: a group title, newline-separated entry names, then the same number of

@@ -93,7 +93,7 @@ class PrefsMenu implements CommandListener, ItemStateListener {
     }
 
     public void itemStateChanged(Item item) { 
-        ((Displayable)forms[selectedIndex]).addCommand(owner.applyCommand);
+        forms[selectedIndex].addCommand(owner.applyCommand);
     }
     
     void applySettings() {
@@ -105,10 +105,9 @@ class PrefsMenu implements CommandListener, ItemStateListener {
             // Non-choice items, such as the info text, are skipped.
             if ((item=form.get(j)) instanceof Choice) {
                 Choice choice = (Choice)item;
-                String oldSetting;
                 String field = values[j];
                 if (owner.setSetting(field,
-                        oldSetting=choice.getString(choice.getSelectedIndex()))) { 
+                        choice.getString(choice.getSelectedIndex()))) { 
                     // Square, general font and keyboard changes set 5. Any other change except
                     // SKIP settings asks for 6, but only while changeCode is still -1. The field
                     // is never reset, so a 5 lasts across later applies.

@@ -248,9 +248,9 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         loadCategories();
 
         categoryList = crozzWord.createList(this, "Category", TextUtil.toStringArray(categoryNames));
-        hostList = crozzWord.createList(this, "Host", (String[]) null);
-        siteList = crozzWord.createList(this, "Site", (String[]) null);
-        fileList = crozzWord.createList(this, "File", (String[]) null);
+        hostList = crozzWord.createList(this, "Host", null);
+        siteList = crozzWord.createList(this, "Site", null);
+        fileList = crozzWord.createList(this, "File", null);
         fileList.removeCommand(crozzWord.okCommand);
         fileList.addCommand(openCommand);
 
@@ -396,7 +396,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 if (mode.equals(""))
                     return;
                 else if (mode.equals("disp"))
-                    crozzWord.show((Displayable) null, (Displayable) null);
+                    crozzWord.show(null, null);
                 else if (mode.equals("cat")) {
                     switchCategory(categoryIndex, false, null, null);
                     crozzWord.show(null, hostList);
@@ -490,8 +490,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                     requestTime = ((Long) requestArgs[0]).longValue();
 
                 if (requestTime != 0) {
-                    long cachedTime = requestTime;
-                    httpConnection.setRequestProperty("If-Modified-Since", FileConstants.timestampFormat.format(new Date(cachedTime)));
+                    httpConnection.setRequestProperty("If-Modified-Since", FileConstants.timestampFormat.format(new Date(requestTime)));
                 }
                 InputStream connStream = httpConnection.openInputStream();
                 input = connStream;
@@ -641,7 +640,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 Vector values = TextUtil.parseRecord(rptOption.substring(colonIndex + 1),
                         ",", null, 12);
                 // Values beyond the table length are ignored.
-                params = java.lang.Math.min(source2.length, values.size());
+                params = Math.min(source2.length, values.size());
                 for (int vx = 0; vx < params; vx++) {
                     String value = TextUtil.stringAt(values, vx);
                     if (!value.equals("~"))
@@ -1179,8 +1178,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         if (fromSite == null)
             fromSite = baseUrl;
         if (forServer == null)
-            forServer = isHttpUrl(fromSite) ||
-                    fromSite.startsWith("/") ? "/" : "/";
+            forServer = "/";
         int startIndex = fromSite.lastIndexOf(forServer.charAt(0)) + 1;
         String startFrom = fromSite;
         int questIndex = startFrom.lastIndexOf('?');
