@@ -250,7 +250,7 @@ class CrozzCanvas extends Canvas {
         // Recompute dimensions
             squareSize = puzzle.getIntSetting ("SQUARE_SIZE");
             markerSize = squareSize / 3;
-            font = Font.getFont (puzzle.getStyleFlag ("GEN_FONT_NAME"),Font.STYLE_PLAIN,puzzle.getStyleMask ("GEN_FONT_SIZE"));
+            font = Font.getFont (puzzle.getFontFace ("GEN_FONT_NAME"),Font.STYLE_PLAIN,puzzle.getFontSize ("GEN_FONT_SIZE"));
             lineHeight = font.getHeight() - 3;
             // touchMode 0, 1 and 2 give 0, 2 or 4 text lines above the grid. A 15-pixel font gives
             // lineHeight 12 and, for mode 2, gridTop 48. Toggling to -1 later keeps this height.
@@ -306,8 +306,8 @@ class CrozzCanvas extends Canvas {
         if ((state == 4) || (state == 5) || (state == 6)) {
 
         // Reconfigure fonts and colors
-            numFont = Font.getFont (puzzle.getStyleFlag ("NUM_FONT_NAME"),Font.STYLE_PLAIN,puzzle.getStyleMask ("NUM_FONT_SIZE"));
-            guessFont = Font.getFont (puzzle.getStyleFlag ("GUESS_FONT_NAME"),Font.STYLE_PLAIN,puzzle.getStyleMask ("GUESS_FONT_SIZE"));
+            numFont = Font.getFont (puzzle.getFontFace ("NUM_FONT_NAME"),Font.STYLE_PLAIN,puzzle.getFontSize ("NUM_FONT_SIZE"));
+            guessFont = Font.getFont (puzzle.getFontFace ("GUESS_FONT_NAME"),Font.STYLE_PLAIN,puzzle.getFontSize ("GUESS_FONT_SIZE"));
             selectColor = puzzle.getColorSetting ("SELECT_COLOR");
             backgroundColor = puzzle.getColorSetting ("BACKGROUND_COLOR");
             backfillColor = puzzle.getColorSetting ("BACKFILL_COLOR");
@@ -321,7 +321,7 @@ class CrozzCanvas extends Canvas {
             checkColors [4] = puzzle.getColorSetting ("REVEAL_COLOR");
 
         // Initialize other state
-            alignment = CrozzWord.optionNames.indexOf (puzzle.getSetting ("GUESS_ALIGN"));
+            alignment = CrozzWord.alignmentNames.indexOf (puzzle.getSetting ("GUESS_ALIGN"));
             // flags is null only after setPuzzle, so the selection is reset once per puzzle.
             // selRow, selCol and mode are set to -1 so selectCell sees a new cell and setMode(0)
             // is not a no-op.
@@ -485,7 +485,7 @@ class CrozzCanvas extends Canvas {
                 }
 
             // Draw clue number
-                String numString = puzzle.clueText (ii);
+                String numString = puzzle.clueNumberText (ii);
                 if (numString.length() > 0) {
                     graphics.setColor (numColor);
                     graphics.setFont (numFont);
@@ -884,7 +884,7 @@ class CrozzCanvas extends Canvas {
                 chr += Math.min (repeatCount,repeat);
             else
             if (dir == 0)
-                dir = puzzle.cellsToNextWord (selIndex,wordStart,wordEnd,mode);
+                dir = puzzle.cellsToNextStop (selIndex,wordStart,wordEnd,mode);
         }
      // If document not loaded, escape now
         if (cells == null)

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -46,21 +47,21 @@ public class CrozzWord extends MIDlet
     0xFFC0C0C0, 0xFFFF00FF, 0xFFFFC800, 0xFFFFAFAF, 0xFFFF0000, 0xFFFFFF00, 0xFFFFFFFF};
 
   /** Option names from Defaults.alignments. */
-  static Vector optionNames;
+  static Vector alignmentNames;
   /** Font faces corresponding to Defaults.fontNames. */
-  final static byte[] styleBits = {
-    32, 64, 0};
+  final static byte[] fontFaceFlags = {
+    Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL, Font.FACE_SYSTEM};
   /** Font sizes corresponding to Defaults.fontSizes. */
-  final static byte[] styleMasks = {
-    8, 0, 16};
+  final static byte[] fontSizeFlags = {
+    Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
   /** Link to the user's display screen. */
   private Display display = null;
   /** Grid/String display pane for the current puzzle. */
-  CrozzCanvas grid2;
+  CrozzCanvas canvas;
   /** Menu for choosing a puzzle to load. */
   private PuzzleBrowser puzzleScreens;
   /** Preferences menu, created on first use. */
-  private PrefsMenu infoScreen = null;
+  private PrefsMenu prefsMenu = null;
   /** Choices or lists of clues for each direction. */
   List[] clueLists = new List[2];
   /** Selected clue index in each direction's list. */
@@ -99,8 +100,8 @@ public class CrozzWord extends MIDlet
   private boolean loaded = false;
   /** Whether the loaded puzzle has a usable solution. */
   private boolean hasSolution = false;
-  /** Set through setSetMode; enables item 4 of the Puzzle list. */
-  private boolean inSetMode = false;
+  /** Whether there is a next puzzle, set through setHasNext; enables item 4 of the Puzzle list. */
+  private boolean hasNext = false;
   /** Recently saved puzzles as name, record-number pairs. */
   Vector recentFiles;
 
@@ -141,9 +142,9 @@ public class CrozzWord extends MIDlet
   /** Characters as displayed and edited by the user. */
   char[] grid = null;
   /** Grid contents as loaded, used when clearing. */
-  char[] workingGrid = null;
+  char[] loadedGrid = null;
   /** Clue texts in grid order. */
-  String[] answers;
+  String[] clueTexts;
   /** Grid width in cells. */
   int width;
   /** Grid height in cells. */
@@ -209,7 +210,7 @@ public class CrozzWord extends MIDlet
     skipWords = getSetting("SKIPW").equals("yes");
 
     FileConstants.cachedList = TextUtil.toVector(Defaults.scheduleDays);
-    optionNames = TextUtil.toVector(Defaults.alignments);
+    alignmentNames = TextUtil.toVector(Defaults.alignments);
     colorNames = TextUtil.toVector(Defaults.colorNames);
 
     registered = RegistrationForm.checkCode(this, null, null);
@@ -228,8 +229,8 @@ public class CrozzWord extends MIDlet
     }
 
     display = Display.getDisplay(this);
-    grid2 = new CrozzCanvas(this, "CrozzWord");
-    grid2.setCommandListener(this);
+    canvas = new CrozzCanvas(this, "CrozzWord");
+    canvas.setCommandListener(this);
     backCommand = new Command("Back", Command.BACK, 1);
     okCommand = new Command("OK", Command.OK, 1);
     saveCommand = new Command("Save", Command.SCREEN, 1);
@@ -253,15 +254,15 @@ public class CrozzWord extends MIDlet
     cluesForm.addCommand(saveCommand);
 
     String[] commandNames = Defaults.menuItems;
-    int len2 = commandNames.length;
-    menuCommands = new Vector(len2);
-    for (int i=0; i<len2; i++) {
+    int commandCount = commandNames.length;
+    menuCommands = new Vector(commandCount);
+    for (int i=0; i<commandCount; i++) {
       final Command cmd;
       menuCommands.addElement(cmd = new Command(commandNames[i],
         Command.SCREEN, i));
-      grid2.addCommand(cmd);
+      canvas.addCommand(cmd);
     }
-    grid2.addCommand(helpCommand);
+    canvas.addCommand(helpCommand);
 
     /// help/error text viewer
     helpForm = createForm(null, this, null, "Help");
@@ -307,8 +308,8 @@ public class CrozzWord extends MIDlet
   public void commandAction(final Command cmd, final Displayable screen) {
     int id = -1;
     int ndx = -1;
-    Displayable next = screen;
-    Displayable ne = grid2;
+    Displayable previous = screen;
+    Displayable next = canvas;
     List list = (screen instanceof List ?
                  (List) screen :
                  null);
@@ -317,10 +318,10 @@ public class CrozzWord extends MIDlet
     }
 
     if (cmd == backCommand) {
-      next = null;
+      previous = null;
       int k;
       if ( (k = screenStack.size()) > 0) {
-        ne = (Displayable) screenStack.elementAt(k - 1);
+        next = (Displayable) screenStack.elementAt(k - 1);
         screenStack.setSize(k - 1);
       }
     } else if (cmd == helpCommand) { // show the associated help text
@@ -373,48 +374,48 @@ public class CrozzWord extends MIDlet
 
       helpForm.append(segmentBuf.toString());
       // The help form itself is not pushed, so Back does not return to it.
-      if (next == helpForm) {
-        next = null;
+      if (previous == helpForm) {
+        previous = null;
       }
 
-      ne = helpForm;
+      next = helpForm;
     } else if ( (ndx = menuCommands.indexOf(cmd)) >=  0) {
-      next = null;
+      previous = null;
       // These cases follow the order of Defaults.menuItems.
       switch (ndx) {
         case 0: {
-          ne = updateForm(cluesForm);
+          next = updateForm(cluesForm);
           break;
         }
         case 1: {
-          ne = puzzleList;
+          next = puzzleList;
           break;
         }
         case 2: {
-          ne = clearList;
+          next = clearList;
           break;
         }
         case 3:
         {
-          ne = checkList;
+          next = checkList;
           break;
         }
         case 4:
         {
-          ne = revealList;
+          next = revealList;
           break;
         }
         case 5:
         {
-          if (infoScreen == null) {
-            infoScreen = new PrefsMenu(this, null);
+          if (prefsMenu == null) {
+            prefsMenu = new PrefsMenu(this, null);
           }
-          ne = infoScreen.list;
+          next = prefsMenu.list;
           break;
         }
         case 6: // "About"
         {
-          ne = helpForm;
+          next = helpForm;
           helpForm.setTitle("About");
           trimForm(helpForm, 0);
           boolean newLine = true;
@@ -431,16 +432,16 @@ public class CrozzWord extends MIDlet
         }
         case 7:
         {
-          ne = new RegistrationForm(this, "Register", registered,
+          next = new RegistrationForm(this, "Register", registered,
                                     daysLeft);
           break;
         }
         case 8: // "Exit"
         {
-          if (grid2.dirty) {
+          if (canvas.dirty) {
             // dirty is cleared here, so choosing Exit a second time from the prompt quits without
             // asking again.
-            grid2.dirty = false;
+            canvas.dirty = false;
 
             final Form msg = createForm(null, this, null, "Save");
 
@@ -450,7 +451,7 @@ public class CrozzWord extends MIDlet
             // quits.
             msg.addCommand(cmd);
             msg.addCommand(saveCommand);
-            ne = msg;
+            next = msg;
             break;
           }
           quit();
@@ -461,7 +462,7 @@ public class CrozzWord extends MIDlet
       // On the clue form, Save enters the guess into the grid. On the exit prompt, it saves and
       // quits.
       if (screen == cluesForm) {
-        grid2.typeWord(guessField.getString());
+        canvas.typeWord(guessField.getString());
       } else {
         saveCurrentPuzzle();
         quit();
@@ -471,29 +472,29 @@ public class CrozzWord extends MIDlet
       switch (id) {
         case /*category*/0:
         {
-          ne = puzzleScreens.categoryList;
+          next = puzzleScreens.categoryList;
           break;
         }
         case 1: { //host
-          ne = puzzleScreens.hostList;
+          next = puzzleScreens.hostList;
           break;
         }
         case 2: { //site
-          ne = puzzleScreens.siteList;
+          next = puzzleScreens.siteList;
           break;
         }
         case 3: { //date
           if (puzzleScreens.dated) {
             puzzleScreens.dateChanged = false;
-            ne = puzzleScreens.dateForm;
+            next = puzzleScreens.dateForm;
           } else {
-            ne = puzzleScreens.fileList;
+            next = puzzleScreens.fileList;
           }
           break;
         }
         case 4:
         {
-          if (inSetMode) {
+          if (hasNext) {
             puzzleScreens.moveSelection(1);
             return;
           }
@@ -507,7 +508,7 @@ public class CrozzWord extends MIDlet
             break;
           }
           // The grid is shown before saving, so any error alert returns to it.
-          show(next, ne);
+          show(previous, next);
 
           saveCurrentPuzzle();
           return;
@@ -523,16 +524,16 @@ public class CrozzWord extends MIDlet
       }
     } else if (list == clueLists[0]
                || list == clueLists[1]) {
-      final int DIR = (list == clueLists[0] ? 0 : 1);
+      final int dir = (list == clueLists[0] ? 0 : 1);
       // Item 0 of each clue list is its label, so selecting it acts as Back.
       if (id == 0) { // zeroth item is a label, not a clue.
         commandAction(backCommand, null);
         return;
       } else {
-        selectedClue[DIR] = id;
-        if ( (id = TextUtil.intAt(clueCells[DIR], id)) >= 0) {
-          grid2.setMode(DIR);
-          grid2.selectCellWithState(id, (byte) 3);
+        selectedClue[dir] = id;
+        if ( (id = TextUtil.intAt(clueCells[dir], id)) >= 0) {
+          canvas.setMode(dir);
+          canvas.selectCellWithState(id, (byte) 3);
         }
       }
     } else if (list == checkList) {
@@ -551,7 +552,7 @@ public class CrozzWord extends MIDlet
         }
         default: {
           if (hasSolution) {
-            grid2.fillCells( (byte)id, 1, grid, solution);
+            canvas.fillCells( (byte)id, 1, grid, solution);
           } else {
             AlertType.WARNING.playSound(display);
           }
@@ -559,14 +560,14 @@ public class CrozzWord extends MIDlet
       }
     } else if (list == clearList) {
       if (loaded) {
-        grid2.fillCells( (byte)id, 0,
-                        grid, workingGrid);
+        canvas.fillCells( (byte)id, 0,
+                        grid, loadedGrid);
       } else {
         AlertType.WARNING.playSound(display);
       }
     } else if (list == revealList) {
       if (hasSolution) {
-        grid2.fillCells((byte)id, 2,
+        canvas.fillCells((byte)id, 2,
                         grid, solution);
         if (checkSolved(true)) {
           return;
@@ -576,7 +577,7 @@ public class CrozzWord extends MIDlet
       }
     }
 
-    show(next, ne);
+    show(previous, next);
   }
 
   public void itemStateChanged(Item item) {
@@ -584,20 +585,20 @@ public class CrozzWord extends MIDlet
       guessField.setString(guessField.getString().toUpperCase());
     } else {
       // These indexes must match the ChoiceGroups appended in initialize, at form items 1 and 3.
-      final int DIR = (item == cluesForm.get(1) ?
+      final int dir = (item == cluesForm.get(1) ?
          0 :
          item == cluesForm.get(3) ?
          1 :
          -1);
-      if (DIR < 0) {
+      if (dir < 0) {
         return;
       }
       final ChoiceGroup choice = (ChoiceGroup) item;
       // Checking a direction box only opens its clue list. Its tick is reset to show whether it is
       // the current mode.
       choice.setSelectedIndex(0,
-                              DIR == grid2.mode);
-      show(cluesForm, clueLists[DIR]);
+                              dir == canvas.mode);
+      show(cluesForm, clueLists[dir]);
     }
   } // itemStateChanged
 
@@ -605,9 +606,9 @@ public class CrozzWord extends MIDlet
     // A null target means the grid. Showing the grid empties the back stack, and other screens
     // push prev, if given.
     if (next == null) {
-      next = grid2;
+      next = canvas;
     }
-    if (next == grid2) {
+    if (next == canvas) {
       screenStack.setSize(0);
     } else
     if (prev != null) {
@@ -619,7 +620,7 @@ public class CrozzWord extends MIDlet
   void showAlert(Alert info) {
     // The alert returns to the grid, so the back stack is emptied to match.
     screenStack.setSize(0);
-    display.setCurrent(info, grid2);
+    display.setCurrent(info, canvas);
   }
 
   /** Shows an error alert if the message is not empty; returns whether it did.
@@ -751,13 +752,13 @@ public class CrozzWord extends MIDlet
     return palette[hex];
   }
 
-  int getStyleFlag(String optionName) {
-    return styleBits[TextUtil.
+  int getFontFace(String optionName) {
+    return fontFaceFlags[TextUtil.
       lastIndexOfString(Defaults.fontNames, getSetting(optionName))];
   }
 
-  int getStyleMask(String optionName) {
-    return styleMasks[TextUtil.
+  int getFontSize(String optionName) {
+    return fontSizeFlags[TextUtil.
       lastIndexOfString(Defaults.fontSizes, getSetting(optionName))];
   }
 
@@ -789,16 +790,16 @@ public class CrozzWord extends MIDlet
   /** Reads a .puz or .ccj puzzle from the stream and shows it in the grid.
       Returns an error message, or "" on success.
    */
-  String loadPuzzle(DataInputStream stm, String puzzleUrl, String progressing, String resourceUrl)
+  String loadPuzzle(DataInputStream stm, String puzzleUrl, String fullUrl, String fileName)
     throws IOException {
-    grid2.setPuzzle(0, 0, null, false);
-    puzzleScreens.setStatus(false, "Reading", progressing);
+    canvas.setPuzzle(0, 0, null, false);
+    puzzleScreens.setStatus(false, "Reading", fullUrl);
 
     int wordCount = 0;
     int width;
     int height;
     int xcells;
-    final int urlLength = resourceUrl.length();
+    final int nameLength = fileName.length();
     String[][] clueStrings = null;
     String title = "";
     String author = "";
@@ -812,7 +813,7 @@ public class CrozzWord extends MIDlet
     StringBuffer buf = new StringBuffer(40 * 10);
 
     String[] parts;
-    if (TextUtil.endsWith(resourceUrl, ".puz", urlLength)) {
+    if (TextUtil.endsWith(fileName, ".puz", nameLength)) {
       // The magic is checked at offset 2. Together with the 30 skipped bytes, width is read from
       // offset 44.
       stm.readFully(temp = new byte[14]);
@@ -856,7 +857,7 @@ public class CrozzWord extends MIDlet
       } catch (IOException ex) {
         // the notes may be missing
       }
-    } else if (TextUtil.endsWith(resourceUrl, ".ccj", urlLength)) {
+    } else if (TextUtil.endsWith(fileName, ".ccj", nameLength)) {
       final byte extras = stm.readByte(); // optional header fields
       final boolean labelled = (stm.readByte() & 0x20) != 0;
       if (extras != 0) {
@@ -966,10 +967,10 @@ public class CrozzWord extends MIDlet
     this.author = author;
     this.copyright = copyrightNote;
     this.comment = notes;
-    this.workingGrid = null;
+    this.loadedGrid = null;
     this.grid = null;
     this.solution = null;
-    this.answers = null;
+    this.clueTexts = null;
 
     this.solution = solution.toCharArray();
     if (contents == null) {
@@ -986,14 +987,14 @@ public class CrozzWord extends MIDlet
     } else {
       this.grid = contents.toCharArray();
     }
-    this.answers = (parts == null ?
+    this.clueTexts = (parts == null ?
                     new String[wordCount] :
                     parts);
 
     // This is a copy of the grid as loaded. Clearing fills cells back from it, so it must not
     // share the array with grid.
     System.arraycopy(this.grid, 0,
-                     this.workingGrid = new char[xcells],
+                     this.loadedGrid = new char[xcells],
                      0, xcells);
 
     // The down step is the grid width. It must be set before any word-start test below.
@@ -1019,7 +1020,7 @@ public class CrozzWord extends MIDlet
       aclue = null;
 
       // Cells are scanned in row-major order, across before down. For .puz files, the clue strings
-      // must therefore appear in that same order. For .ccj files, answers is filled in that order
+      // must therefore appear in that same order. For .ccj files, clueTexts is filled in that order
       // from the two per-direction lists, so writePuzzle later emits them in .puz order.
       for (int dir = 0; dir <= 1; ++dir) {
         final int step = directions[dir];
@@ -1028,9 +1029,9 @@ public class CrozzWord extends MIDlet
         if (isWordStart(cell, step, dir, true)) {
           try {
             if (clueStrings == null) {
-              aclue = this.answers[wordIndex++];
+              aclue = this.clueTexts[wordIndex++];
             } else {
-              this.answers[wordIndex++] = aclue = clueStrings[dir][cndx[dir]++];
+              this.clueTexts[wordIndex++] = aclue = clueStrings[dir][cndx[dir]++];
             }
           } catch (ArrayIndexOutOfBoundsException e) {
             return "puzzle file not valid";
@@ -1074,9 +1075,9 @@ public class CrozzWord extends MIDlet
     // grid.
     solved = false;
     checkSolved(false);
-    grid2.setPuzzle(this.width, this.height, this.grid,
+    canvas.setPuzzle(this.width, this.height, this.grid,
                     PuzzleBrowser.isHttpUrl(puzzleUrl) ||
-                    !TextUtil.endsWith(resourceUrl, ".puz", -1));
+                    !TextUtil.endsWith(fileName, ".puz", -1));
     return "";
   } // loadPuzzle
 
@@ -1215,7 +1216,7 @@ public class CrozzWord extends MIDlet
     if (show) {
       if (solutionKnown) {
         // A correctly completed grid counts as not needing a save.
-        grid2.dirty = false;
+        canvas.dirty = false;
         showMessage("Puzzle Done","Congratulations!",AlertType.INFO);
       } else {
         showMessage("Puzzle Filled","(no solution to check)",AlertType.INFO);
@@ -1270,7 +1271,7 @@ public class CrozzWord extends MIDlet
   /** Number of cells to move from start to the next cell to fill in the word,
       wrapping around to the word start; 1 when skipLetters is off or none is found.
    */
-  int cellsToNextWord(int start, int wordStart, int end, int dir) {
+  int cellsToNextStop(int start, int wordStart, int end, int dir) {
     if (!skipLetters) {
       return 1; // one at a time
     }
@@ -1284,7 +1285,7 @@ public class CrozzWord extends MIDlet
     // First pass: the cells after the cursor up to the word end. Second pass: from the word start
     // round to the cursor itself.
     while (ndx <= end) {
-      if (isSkipped(ndx)) {
+      if (isStopCell(ndx)) {
         return mustSkip;
       }
       ndx += increment;
@@ -1296,7 +1297,7 @@ public class CrozzWord extends MIDlet
     // at -3 for cell 20 and returns -2 at cell 21, and 23 - 2 = 21.
     mustSkip = (wordStart - start) / increment;
     while (ndx <= start) {
-      if (isSkipped(ndx)) {
+      if (isStopCell(ndx)) {
         return mustSkip;
       }
       ndx += increment;
@@ -1304,13 +1305,13 @@ public class CrozzWord extends MIDlet
     }
 
     return 1;
-  } // cellsToNextWord
+  } // cellsToNextStop
 
   /** Whether the cursor should stop at this cell. */
-  boolean isSkipped(int cell) {
+  boolean isStopCell(int cell) {
     final char code = grid[cell];
 
-    // Despite the name, true means the cursor should stop here. Outside inputMode that is an empty
+    // True means the cursor should stop here. Outside inputMode that is an empty
     // cell. In inputMode with a known solution it is a wrong cell, and in pencilMode it is a cell
     // with flag bit 8.
     if (!inputMode && (code == '-' || code == ' ')) {
@@ -1322,13 +1323,13 @@ public class CrozzWord extends MIDlet
       }
     }
     if (pencilMode) {
-      if ( (grid2.flags[cell] & 8) != 0) {
+      if ( (canvas.flags[cell] & 8) != 0) {
         return true;
       }
     }
 
     return false;
-  } // isSkipped
+  } // isStopCell
 
 
   /** Returns the start cell of the next clue in dir, skipping filled words
@@ -1377,7 +1378,7 @@ public class CrozzWord extends MIDlet
       // The first cell of this word to stop at is returned. A fully filled word falls through to
       // the next clue.
       for (k = cell; k < limit; k += step) {
-        if (isSkipped(k)) {
+        if (isStopCell(k)) {
           return k;
         } else if (isWordEnd(k, step, dir)) {
           break;
@@ -1389,7 +1390,7 @@ public class CrozzWord extends MIDlet
   }
 
   /** Number label of the clue starting at cell, or "" if none. */
-  String clueText(int cell) {
+  String clueNumberText(int cell) {
     int dir;
 
     for (dir = 0; dir <= 1; ++dir) {
@@ -1408,7 +1409,7 @@ public class CrozzWord extends MIDlet
       }
     }
     return "";
-  } // clueText
+  } // clueNumberText
 
 
   void selectClue(int dir, int cell) {
@@ -1428,10 +1429,10 @@ public class CrozzWord extends MIDlet
    */
   private Displayable updateForm(final Form form) {
     int controlItems = 0;
-    final int start = grid2.mode;
+    final int start = canvas.mode;
     final int step = directions[start];
 
-    String guess = grid2.getWordText(false);
+    String guess = canvas.getWordText(false);
     int end;
     guessField.setMaxSize(end = guess.length());
     guessField.setLabel("Guess[" + end + ']');
@@ -1545,8 +1546,8 @@ public class CrozzWord extends MIDlet
                     TextUtil.dimensionText(clueCells[0].size() - 1,
                                            clueCells[1].size() - 1), embed);
         appendField(form, "Screen",
-                    TextUtil.dimensionText(grid2.visibleCols,
-                                           grid2.visibleRows), embed);
+                    TextUtil.dimensionText(canvas.visibleCols,
+                                           canvas.visibleRows), embed);
 
         break;
       }
@@ -1560,7 +1561,7 @@ public class CrozzWord extends MIDlet
 
   /** Saves changed settings, then redraws the grid and returns to it.
    */
-  void markCell(byte movement, boolean grab) {
+  void saveSettingsAndRedraw(byte state, boolean grab) {
     // The settings are saved only if one changed.
     if (dirty) {
       if (grab) {
@@ -1568,9 +1569,9 @@ public class CrozzWord extends MIDlet
       }
       saveRecords();
     }
-    grid2.redraw(movement);
+    canvas.redraw(state);
     show(null, null);
-  } // markCell
+  } // saveSettingsAndRedraw
 
 
   /** Records a successful registration.
@@ -1583,8 +1584,8 @@ public class CrozzWord extends MIDlet
   }
 
 
-  void setSetMode(boolean on) {
-    inSetMode = on;
+  void setHasNext(boolean on) {
+    hasNext = on;
   }
 
   /** Saves the current puzzle as a .puz record and moves it to the top of
@@ -1687,7 +1688,7 @@ public class CrozzWord extends MIDlet
 
     out.write(width);
     out.write(height);
-    int k = answers.length;
+    int k = clueTexts.length;
     // out.write keeps only the low 8 bits, so the count goes low byte first. For 300 clues the
     // bytes are 44 and 1.
     out.write(k);
@@ -1703,11 +1704,11 @@ public class CrozzWord extends MIDlet
     writeField(out, author, 0);
     writeField(out, copyright, 0);
     for (int i = 0; i < k; ++i) {
-      writeField(out, answers[i], 0);
+      writeField(out, clueTexts[i], 0);
     }
     writeField(out, comment, 0);
 
-    grid2.dirty = false;
+    canvas.dirty = false;
   }
 
   private void writeField(OutputStream out, String field, int endByte)
@@ -1748,7 +1749,7 @@ public class CrozzWord extends MIDlet
   /** Creates a form if none is given and adds Back and Help commands
       and the listeners.
    */
-  Form createForm(Form form, CommandListener cmdSink, ItemStateListener sink1,
+  Form createForm(Form form, CommandListener cmdSink, ItemStateListener itemSink,
                   String formTitle) {
     if (form == null) {
       form = new Form(formTitle);
@@ -1757,8 +1758,8 @@ public class CrozzWord extends MIDlet
     form.addCommand(helpCommand);
 
     form.setCommandListener(cmdSink);
-    if (sink1 != null) {
-      form.setItemStateListener(sink1);
+    if (itemSink != null) {
+      form.setItemStateListener(itemSink);
     }
 
     return form;
@@ -1766,7 +1767,7 @@ public class CrozzWord extends MIDlet
 
   /** Creates an implicit List with OK, Back and Help commands.
    */
-  List createList(CommandListener L, String listTitle, String[] names) {
+  List createList(CommandListener listener, String listTitle, String[] names) {
     List menu = null;
     if (names == null) {
       menu = new List(listTitle, Choice.IMPLICIT);
@@ -1778,7 +1779,7 @@ public class CrozzWord extends MIDlet
     menu.addCommand(backCommand);
     menu.addCommand(helpCommand);
 
-    menu.setCommandListener(L);
+    menu.setCommandListener(listener);
     return menu;
   }
 

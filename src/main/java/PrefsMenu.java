@@ -123,6 +123,6 @@ class PrefsMenu implements CommandListener, ItemStateListener {
             changeCode = 6;
         }
         // Called even when nothing changed, in which case the code may still be -1.
-        owner.markCell(changeCode, false);
+        owner.saveSettingsAndRedraw(changeCode, false);
     }
 }

@@ -1206,7 +1206,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 setDateFrom(currentDate);
             }
             Date date = currentDate.getTime();
-            crozzWord.setSetMode(currentDate.after(startDate));
+            crozzWord.setHasNext(currentDate.after(startDate));
             DateFormatter dateFmt =
                     paramTable == null ? new DateFormatter(currentSource) : new DateFormatter(currentSource, paramTable);
             fileTitle = dateFmt.format(date);
@@ -1218,7 +1218,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
             if (delta != 0) {
                 fileList.setSelectedIndex(entryIndex += delta, true);
             }
-            crozzWord.setSetMode(entryIndex < position - 1);
+            crozzWord.setHasNext(entryIndex < position - 1);
 
             pageLabel = TextUtil.stringAt(menuItems, entryIndex);
             fileTitle = resolveUrl(pageUrl, pageLabel);

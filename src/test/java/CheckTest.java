@@ -11,7 +11,7 @@ class CheckTest {
     void checkClearAndReveal() throws Exception {
         Phone phone = Phone.start();
         phone.openSample(1);
-        CrozzCanvas grid = phone.midlet.grid2;
+        CrozzCanvas grid = phone.midlet.canvas;
         phone.type("XA");
         phone.gameKey(Canvas.LEFT);
         phone.gameKey(Canvas.LEFT);

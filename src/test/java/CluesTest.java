@@ -17,16 +17,16 @@ class CluesTest {
         assertTrue(text.contains("D1: Paddled boat"), text);
         phone.set("Guess[5]", "camel");
         phone.command("Save");
-        assertSame(phone.midlet.grid2, phone.current());
+        assertSame(phone.midlet.canvas, phone.current());
         assertEquals("CAMEL", new String(phone.midlet.grid, 0, 5));
 
         phone.command("Clues");
         phone.set("", "Down");
         phone.waitFor("Down");
         phone.choose("D2.");
-        assertSame(phone.midlet.grid2, phone.current());
-        assertEquals(4, phone.midlet.grid2.selIndex);
-        assertEquals(1, phone.midlet.grid2.mode);
+        assertSame(phone.midlet.canvas, phone.current());
+        assertEquals(4, phone.midlet.canvas.selIndex);
+        assertEquals(1, phone.midlet.canvas.mode);
         assertEquals("D2. King of beasts", phone.midlet.selectedClueText(1));
     }
 }

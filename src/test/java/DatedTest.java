@@ -38,7 +38,7 @@ class DatedTest {
         String range = "Daily: " + label.format(new Date(today.getTime() - 14 * Phone.DAY)) + "\nTo: " + label.format(today);
         assertTrue(phone.text().startsWith(range), phone.text());
         phone.command("Open");
-        Phone.waitUntil(() -> "Week 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> "Week 1".equals(phone.midlet.title) && phone.current() == phone.midlet.canvas);
 
         phone.command("Puzzle");
         phone.choose("Next");
@@ -46,7 +46,7 @@ class DatedTest {
         assertTrue(phone.text().contains(CHRON + file.format(yesterday) + ".puz"), phone.text());
         Files.copy(week.resolve("week2.puz"), folder.resolve(CHRON + file.format(yesterday) + ".puz"));
         phone.command("Retry");
-        Phone.waitUntil(() -> "Week 2".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> "Week 2".equals(phone.midlet.title) && phone.current() == phone.midlet.canvas);
 
         phone.command("Puzzle");
         phone.choose("Category");

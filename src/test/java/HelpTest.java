@@ -16,7 +16,7 @@ class HelpTest {
         assertTrue(phone.text().startsWith("CrozzWord grid\nThe puzzle grid."), phone.text());
         assertFalse(phone.text().contains("help input"), phone.text());
         phone.command("Back");
-        assertSame(phone.midlet.grid2, phone.current());
+        assertSame(phone.midlet.canvas, phone.current());
 
         phone.command("Register");
         phone.command("Help");

@@ -186,7 +186,7 @@ final class Phone {
         waitFor("Samples: File");
         highlight(Integer.toString(n));
         command("Open");
-        waitUntil(() -> current() == midlet.grid2);
+        waitUntil(() -> current() == midlet.canvas);
         settle();
     }
 
@@ -241,7 +241,7 @@ final class Phone {
     }
 
     void gameKey(int action) throws InterruptedException {
-        key(((Canvas) midlet.grid2).getKeyCode(action));
+        key(((Canvas) midlet.canvas).getKeyCode(action));
     }
 
     void tap(int x, int y) throws InterruptedException {

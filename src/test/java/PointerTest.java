@@ -11,7 +11,7 @@ class PointerTest {
     void tapsDragsScrollBarAndKeypad() throws Exception {
         Phone phone = Phone.start();
         phone.openSample(3);
-        CrozzCanvas grid = phone.midlet.grid2;
+        CrozzCanvas grid = phone.midlet.canvas;
         int line = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() - 3;
         int top = 2 * line; // the clue strip above the grid
         int size = grid.squareSize;

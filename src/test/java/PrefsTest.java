@@ -13,7 +13,7 @@ class PrefsTest {
     void setStoresTheChoiceAndRemoveAllExits() throws Exception {
         Phone phone = Phone.start();
         phone.openSample(1);
-        assertEquals(16, phone.midlet.grid2.squareSize);
+        assertEquals(16, phone.midlet.canvas.squareSize);
         phone.command("Prefs");
         assertEquals(Arrays.asList("Square", "Guess", "#Clue", "Current", "Check", "Reveal", "KbdClues", "Skip", "RemoveAll"),
                 phone.items());
@@ -21,9 +21,9 @@ class PrefsTest {
         assertFalse(phone.commands().contains("Set"));
         phone.set("Size", "20");
         phone.command("Set");
-        assertSame(phone.midlet.grid2, phone.current());
+        assertSame(phone.midlet.canvas, phone.current());
         assertEquals("20", Phone.storedPrefs().get("SQUARE_SIZE"));
-        assertEquals(20, phone.midlet.grid2.squareSize);
+        assertEquals(20, phone.midlet.canvas.squareSize);
 
         phone.command("Prefs");
         phone.choose("RemoveAll");

@@ -16,7 +16,7 @@ class SamplesTest {
         assertEquals(Arrays.asList("1", "2", "3"), phone.items());
         phone.highlight("2");
         phone.command("Open");
-        Phone.waitUntil(() -> phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> phone.current() == phone.midlet.canvas);
         CrozzWord midlet = phone.midlet;
         assertEquals("Sample 2: Creatures and Craft", midlet.title);
         assertEquals(5, midlet.width);

@@ -24,7 +24,7 @@ class SavedTest {
         phone.type("Q");
         phone.command("Puzzle");
         phone.choose("Save");
-        assertSame(phone.midlet.grid2, phone.current());
+        assertSame(phone.midlet.canvas, phone.current());
         phone.command("Puzzle");
         phone.choose("Category");
         phone.openSample(2);

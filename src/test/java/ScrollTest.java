@@ -11,7 +11,7 @@ class ScrollTest {
     void movingPastTheVisibleEdgeScrolls() throws Exception {
         Phone phone = Phone.start();
         phone.openSample(3);
-        CrozzCanvas grid = phone.midlet.grid2;
+        CrozzCanvas grid = phone.midlet.canvas;
         assertTrue(grid.visibleCols < 13 && grid.visibleRows < 15, grid.visibleCols + "x" + grid.visibleRows);
         assertEquals(0, grid.scrollX);
         for (int i = 0; i < 8; i++)

@@ -18,11 +18,11 @@ class SeriesTest {
         assertEquals("1", phone.items().get(19));
         phone.highlight("2");
         phone.command("Open");
-        Phone.waitUntil(() -> "Cryptic 2".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> "Cryptic 2".equals(phone.midlet.title) && phone.current() == phone.midlet.canvas);
 
         phone.command("Puzzle");
         phone.choose("Next");
-        Phone.waitUntil(() -> "Cryptic 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> "Cryptic 1".equals(phone.midlet.title) && phone.current() == phone.midlet.canvas);
 
         phone.command("Puzzle");
         phone.choose("Host");

@@ -15,7 +15,7 @@ class SkipTest {
         phone.set("Letter", "yes");
         phone.set("Word", "yes");
         phone.command("Set");
-        CrozzCanvas grid = phone.midlet.grid2;
+        CrozzCanvas grid = phone.midlet.canvas;
 
         phone.gameKey(Canvas.RIGHT);
         phone.type("A");

@@ -11,7 +11,7 @@ class SolveTest {
     void typingTheWholeGridShowsPuzzleDone() throws Exception {
         Phone phone = Phone.start();
         phone.openSample(1);
-        CrozzCanvas grid = phone.midlet.grid2;
+        CrozzCanvas grid = phone.midlet.canvas;
         // multi-tap: 2 three times is C, committed once the keys rest
         phone.key(Canvas.KEY_NUM2);
         phone.key(Canvas.KEY_NUM2);

@@ -14,7 +14,7 @@ class StartTest {
         assertEquals("Category", phone.title());
         assertEquals(Arrays.asList("Local", "Authors", "Major Sites", "News/Magazines"), phone.items());
         phone.command("Back");
-        assertSame(phone.midlet.grid2, phone.current());
+        assertSame(phone.midlet.canvas, phone.current());
         phone.command("Exit");
         assertTrue(phone.quit());
     }

@@ -11,6 +11,6 @@ class TrialTest {
         phone.waitFor("Register");
         assertTrue(phone.text().contains("<4 Eval day(s) remaining."), phone.text());
         phone.command("Back");
-        assertSame(phone.midlet.grid2, phone.current());
+        assertSame(phone.midlet.canvas, phone.current());
     }
 }

@@ -22,7 +22,7 @@ class WebTest {
         phone.command("Back");
         phone.highlight("Week 1");
         phone.command("Open");
-        Phone.waitUntil(() -> "Week 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> "Week 1".equals(phone.midlet.title) && phone.current() == phone.midlet.canvas);
 
         phone.command("Puzzle");
         phone.choose("File/Date");
@@ -49,7 +49,7 @@ class WebTest {
         phone.waitFor("Puzzle Corner: File");
         assertEquals(Arrays.asList("corner1"), phone.items());
         phone.command("Open");
-        Phone.waitUntil(() -> "Corner 1".equals(phone.midlet.title) && phone.current() == phone.midlet.grid2);
+        Phone.waitUntil(() -> "Corner 1".equals(phone.midlet.title) && phone.current() == phone.midlet.canvas);
 
         phone.command("Puzzle");
         phone.choose("Category");
