@@ -138,9 +138,9 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         }
         // sortedCategories keeps the built-in names in source order; later inserts into
         // categoryNames do not reach it.
-        int categorys = categoryNames.size();
-        sortedCategories = new Vector(categorys);
-        for (int ix = 0; ix < categorys; ix++) {
+        int categoryCount = categoryNames.size();
+        sortedCategories = new Vector(categoryCount);
+        for (int ix = 0; ix < categoryCount; ix++) {
             sortedCategories.addElement(categoryNames.elementAt(ix));
         }
     }
@@ -359,11 +359,11 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         }
         // An empty next list is not shown; a single entry is opened at once by recursing with the
         // same command.
-        int lists = nextScreen instanceof List ? ((List) nextScreen).size() : -1;
-        if (lists == 0 || progressShown) return;
+        int entries = nextScreen instanceof List ? ((List) nextScreen).size() : -1;
+        if (entries == 0 || progressShown) return;
 
         crozzWord.show(list, nextScreen);
-        if (lists == 1)
+        if (entries == 1)
             commandAction(command, nextScreen);
     }
 
@@ -452,7 +452,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
      * mode and requestArgs are set before submit, so the worker sees them. A stopped worker is
      * replaced by a new one with the next request number.
      */
-    private void startFetch(String elkName, Object[] args,
+    private void startFetch(String command, Object[] args,
                             boolean isUrl, String nextMode, Object[] workingArgs) {
         progressShown = isUrl;
         if (isUrl) {
@@ -467,7 +467,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         requestArgs = workingArgs;
         if (fetcher == null || fetcher.stopped)
             fetcher = new RequestWorker(this, requestCount++);
-        fetcher.submit(elkName, args, isUrl);
+        fetcher.submit(command, args, isUrl);
     }
 
     /**
@@ -633,20 +633,20 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                     return;
                 }
                 // copy the default names so the shared table stays untouched
-                String[] source1 = paramTable[optionIndex];
-                int sources = source1.length;
-                String[] source2 = new String[sources];
-                System.arraycopy(source1, 0, source2, 0, sources);
+                String[] defaultNames = paramTable[optionIndex];
+                int nameCount = defaultNames.length;
+                String[] names = new String[nameCount];
+                System.arraycopy(defaultNames, 0, names, 0, nameCount);
                 Vector values = TextUtil.parseRecord(rptOption.substring(colonIndex + 1),
                         ",", null, 12);
                 // Values beyond the table length are ignored.
-                params = Math.min(source2.length, values.size());
+                params = Math.min(names.length, values.size());
                 for (int vx = 0; vx < params; vx++) {
                     String value = TextUtil.stringAt(values, vx);
                     if (!value.equals("~"))
-                        source2[vx] = value;
+                        names[vx] = value;
                 }
-                paramTable[optionIndex] = source2;
+                paramTable[optionIndex] = names;
             }
         } else
             loadSite(source, FileConstants.emptyVector, fileNames, fileLabels,
@@ -1098,15 +1098,14 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         return errorType;
     }
 
-    private String resolveUrl(String baseUrl, String pageUrl) {
-        String targetUrl = pageUrl;
+    private String resolveUrl(String base, String targetUrl) {
         if (targetUrl.length() == 0)
-            return baseUrl;
+            return base;
         // Local bases are joined by plain concatenation, unless the base already ends with the
         // target.
-        if (baseUrl.startsWith("/") || baseUrl.startsWith("Saved"))
-            return baseUrl.endsWith(targetUrl) ? baseUrl : baseUrl + targetUrl;
-        if (isHttpUrl(targetUrl) || !isHttpUrl(baseUrl))
+        if (base.startsWith("/") || base.startsWith("Saved"))
+            return base.endsWith(targetUrl) ? base : base + targetUrl;
+        if (isHttpUrl(targetUrl) || !isHttpUrl(base))
             return targetUrl;
         int appendStart = 1;
         String prefix = "";
@@ -1122,18 +1121,18 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         }
         int slashIndex;
         if (targetUrl.startsWith("/"))
-            slashIndex = baseUrl.indexOf("/", 8);
+            slashIndex = base.indexOf("/", 8);
         else {
-            slashIndex = baseUrl.lastIndexOf('/');
+            slashIndex = base.lastIndexOf('/');
             if (targetUrl.startsWith("./"))
                 targetUrl = targetUrl.substring(2);
             else if (targetUrl.startsWith("../")) {
-                slashIndex = baseUrl.lastIndexOf('/', slashIndex - 1);
+                slashIndex = base.lastIndexOf('/', slashIndex - 1);
                 targetUrl = targetUrl.substring(3);
             }
             slashIndex++;
         }
-        targetUrl = prefix + baseUrl.substring(0, slashIndex) + targetUrl;
+        targetUrl = prefix + base.substring(0, slashIndex) + targetUrl;
         return targetUrl;
     }
 
@@ -1237,11 +1236,11 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
     String loadPuzzle(String originUrl, String localUrl) {
         String errorType = "";
         String fullUrl;
-        String crossword;
+        String fileName;
         try {
             fullUrl = resolveUrl(originUrl, localUrl);
-            crossword = basename(fullUrl, null);
-            errorType = crozzWord.loadPuzzle(new DataInputStream(inFStream), originUrl, fullUrl, crossword);
+            fileName = basename(fullUrl, null);
+            errorType = crozzWord.loadPuzzle(new DataInputStream(inFStream), originUrl, fullUrl, fileName);
             if (errorType.length() == 0)
                 baseUrl = fullUrl;
         } catch (IOException e) {
@@ -1349,12 +1348,12 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         return true;
     }
 
-    private void selectHost(int siteIndex, int sitePosition, boolean showValues) {
+    private void selectHost(int hostPosition, int sitePosition, boolean showValues) {
         if (showValues)
-            hostList.setSelectedIndex(siteIndex, true);
+            hostList.setSelectedIndex(hostPosition, true);
 
-        hostIndex = siteIndex;
-        crozzWord.fillChoice(siteList, TextUtil.vectorAt(hostSites, siteIndex), sitePosition);
+        hostIndex = hostPosition;
+        crozzWord.fillChoice(siteList, TextUtil.vectorAt(hostSites, hostPosition), sitePosition);
         if (sitePosition >= 0)
             selectSite(sitePosition);
     }
@@ -1375,31 +1374,31 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
         selectSource(menuItem);
     }
 
-    void fillForm(Form form, boolean skipEmpty) {
+    void fillForm(Form form, boolean embed) {
         if (categoryIndex >= categoryNames.size()) return;
         crozzWord.appendField(form, "Category",
-                TextUtil.stringAt(categoryNames, categoryIndex), skipEmpty);
+                TextUtil.stringAt(categoryNames, categoryIndex), embed);
         if (hostIndex >= hostNames.size()) return;
-        crozzWord.appendField(form, "Host", TextUtil.stringAt(hostNames, hostIndex), skipEmpty);
+        crozzWord.appendField(form, "Host", TextUtil.stringAt(hostNames, hostIndex), embed);
         String fileName;
         if (rootLevel) {
             fileName = entryIndex < fileLabels.size() ?
                     TextUtil.stringAt(fileLabels, entryIndex) : "";
         } else {
             crozzWord.appendField(form, "Site",
-                    TextUtil.nestedStringAt(hostSites, hostIndex, siteIndex), skipEmpty);
+                    TextUtil.nestedStringAt(hostSites, hostIndex, siteIndex), embed);
             String pageDir = baseUrl == null ? currentSource : baseUrl;
             String siteUrl = pageDir.substring(dated && pageDir.charAt(0) == '\'' ? 1 : 0, pageDir.indexOf("/", 8) + 1);
-            crozzWord.appendField(form, "URL", crozzWord.linkOrText("href", siteUrl, siteUrl, skipEmpty), true);
+            crozzWord.appendField(form, "URL", crozzWord.linkOrText("href", siteUrl, siteUrl, embed), true);
             if (dated) {
                 crozzWord.appendField(form, "Date",
-                        Defaults.defaultDateFormat.format(currentDate.getTime()), skipEmpty);
+                        Defaults.defaultDateFormat.format(currentDate.getTime()), embed);
                 return;
             }
-            crozzWord.appendField(form, "Desc", TextUtil.stringAt(fileNames, entryIndex), skipEmpty);
+            crozzWord.appendField(form, "Desc", TextUtil.stringAt(fileNames, entryIndex), embed);
             fileName = basename(pageDir, null);
         }
-        crozzWord.appendField(form, "File", fileName, skipEmpty);
+        crozzWord.appendField(form, "File", fileName, embed);
     }
 
     static boolean isHttpUrl(String targetUrl) {

@@ -15,11 +15,11 @@ import java.util.Vector;
         private PuzzleBrowser owner;
         private String command; // "rpuz", "elk2" or "gIS"
         private Object [] parms = null;
-        private int ii;
+        private int requestNumber;
 
-        public RequestWorker (PuzzleBrowser owner,int ii) {
+        public RequestWorker (PuzzleBrowser owner,int requestNumber) {
             this.owner = owner;
-            this.ii = ii;
+            this.requestNumber = requestNumber;
             // The thread starts here. A request submitted before run begins waits in parms and is
             // processed on the first loop.
             start();
