@@ -209,7 +209,7 @@ public class CrozzWord extends MIDlet
     skipLetters = getSetting("SKIPL").equals("yes");
     skipWords = getSetting("SKIPW").equals("yes");
 
-    FileConstants.cachedList = TextUtil.toVector(Defaults.scheduleDays);
+    FileConstants.scheduleDayList = TextUtil.toVector(Defaults.scheduleDays);
     alignmentNames = TextUtil.toVector(Defaults.alignments);
     colorNames = TextUtil.toVector(Defaults.colorNames);
 

@@ -3,9 +3,9 @@ import java.util.Vector;
 class FileConstants {
 
 static final byte[] emptyBytes = new byte[0];
-static final byte[] threeByte = {3};
-static final byte[] bytesPattern = {1,5,6,4};
-static final byte[][] byteTable = {emptyBytes,threeByte,bytesPattern,{7},emptyBytes,{0,1,5,6,4},null,null};
+static final byte[] intFieldKinds = {3};
+static final byte[] scheduleFieldKinds = {1,5,6,4};
+static final byte[][] paramFieldKinds = {emptyBytes,intFieldKinds,scheduleFieldKinds,{7},emptyBytes,{0,1,5,6,4},null,null};
 /**
  * These instances are shared, so callers must not add to them.
  */
@@ -22,5 +22,5 @@ static final DateFormatter timestampFormat = new DateFormatter("EEE', 'dd MMM yy
 /**
  * Not final and null until something stores a list here.
  */
-static Vector cachedList = null;
+static Vector scheduleDayList = null;
 }

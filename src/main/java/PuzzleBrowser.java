@@ -336,12 +336,12 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 dateChanged = false;
                 String rptIntvl = TextUtil.stringAt(dateParams, 0);
                 // "d" and "m" have fixed labels; other intervals are looked up by their position
-                // in cachedList, and one not there, such as a fortnightly "Mon2", is its own label.
+                // in scheduleDayList, and one not there, such as a fortnightly "Mon2", is its own label.
                 String label =
                         rptIntvl.equals("d") ? "Daily" :
                                 rptIntvl.equals("m") ? "Monthly" :
-                                        !FileConstants.cachedList.contains(rptIntvl) ? rptIntvl :
-                                        Defaults.scheduleDayOptions[FileConstants.cachedList.indexOf(rptIntvl)];
+                                        !FileConstants.scheduleDayList.contains(rptIntvl) ? rptIntvl :
+                                        Defaults.scheduleDayOptions[FileConstants.scheduleDayList.indexOf(rptIntvl)];
                 dateField.setLabel(TextUtil.formatLabel(label, Defaults.defaultDateFormat.format(startDate.getTime()))
                         + '\n' + TextUtil.formatLabel("To", Defaults.defaultDateFormat.format(endDate.getTime())));
             } else {
@@ -602,7 +602,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                 return;
             }
             // dateParams needs at least interval, start and end; calendarAt reads indexes 1 and 2.
-            dateParams = TextUtil.parseRecord(rptOption.substring(2), ",", FileConstants.bytesPattern, 5);
+            dateParams = TextUtil.parseRecord(rptOption.substring(2), ",", FileConstants.scheduleFieldKinds, 5);
             if (dateParams.size() < 3) {
                 crozzWord.errorIfEmpty("missing param sep |", source);
                 return;
@@ -672,7 +672,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
             types[px] = paramv;
             int typeIndex = "SIDCMBX!".indexOf(paramv);
             byte[] paramBytes;
-            if (typeIndex < 0 || (paramBytes = FileConstants.byteTable[typeIndex]) == null)
+            if (typeIndex < 0 || (paramBytes = FileConstants.paramFieldKinds[typeIndex]) == null)
                 return;
             Vector vparams = TextUtil.parseRecord(rpt.substring(2),
                     ",", paramBytes, 5);
@@ -1037,7 +1037,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
                         if (linkType == 'D' || linkType == 'B') {
                             String intervalType = TextUtil.between(link, paramsAt + 1,
                                     (linkType == 'D' ? ':' : ','), ',');
-                            if (FileConstants.cachedList.indexOf(intervalType) < 0 && !intervalType.endsWith("2"))
+                            if (FileConstants.scheduleDayList.indexOf(intervalType) < 0 && !intervalType.endsWith("2"))
                                 continue;
                             // Trailing quotes before the "|" are excluded from the file-type check
                             // below.

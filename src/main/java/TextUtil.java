@@ -243,29 +243,29 @@ class TextUtil
 	}
 
 	/**
-	 * subFld holds the rule type at startingAt and, for a fortnightly rule, the basis Calendar at
+	 * ruleFields holds the rule type at startingAt and, for a fortnightly rule, the basis Calendar at
 	 * startingAt+1. Exception dates start at startingAt+3. A positive dir moves forward and a
 	 * negative dir moves back. Unless ignoreException is set, a date already on the rule stays
 	 * put.
 	 */
-	static void applyRule(Calendar cal, int dir, boolean ignoreException, Vector subFld, int startingAt)
+	static void applyRule(Calendar cal, int dir, boolean ignoreException, Vector ruleFields, int startingAt)
 	{
-		String type = stringAt(subFld, startingAt);
+		String type = stringAt(ruleFields, startingAt);
 
 		int diff = 1;
 		int curDay;
-		int daycode1 = -1;
-		int daycode2 = -1;
-		int tofrweekdir = -1;
+		int weekendDays = -1;
+		int firstWorkday = -1;
+		int lastWorkday = -1;
 		boolean fortnightly = false;
-		boolean percentile = false;
+		boolean monthBased = false;
 
 		if (type.equals("d"))
 			diff = 1;
 		else
 			if (type.equals("m") || type.equals("b"))
 			{
-				percentile = true;
+				monthBased = true;
 				// Moving back measures the previous month. For January this passes -1, which falls
 				// to the 31-day default.
 				int daysInMonth = daysInMonth(cal, cal.get(Calendar.MONTH) + (dir > 0 ? 0 : -1), cal.get(Calendar.YEAR));
@@ -297,16 +297,16 @@ class TextUtil
 				if (type.equals("M-F"))
 				{
 					// DAY_OF_WEEK runs from Sunday=1 to Saturday=7.
-					daycode1 = 3; // days from Friday to Monday
-					daycode2 = 2; // Monday
-					tofrweekdir = 6; // Friday
+					weekendDays = 3; // days from Friday to Monday
+					firstWorkday = 2; // Monday
+					lastWorkday = 6; // Friday
 				}
 				else
 					if (type.equals("M-S"))
 					{
-						daycode1 = 2; // days from Saturday to Monday
-						daycode2 = 2; // Monday
-						tofrweekdir = 7; // Saturday
+						weekendDays = 2; // days from Saturday to Monday
+						firstWorkday = 2; // Monday
+						lastWorkday = 7; // Saturday
 					}
 					else
 					{
@@ -325,37 +325,37 @@ class TextUtil
 		if (ignoreException)
 		{
 			increment = dir * diff;
-			if (daycode1 > 0)
+			if (weekendDays > 0)
 			{
-				if (curDay == daycode2 && dir < 0)
+				if (curDay == firstWorkday && dir < 0)
 				{
 					// Monday -> go back to the last working day
-					increment = -daycode1;
+					increment = -weekendDays;
 				}
 				else
-					if (curDay == tofrweekdir && dir > 0)
+					if (curDay == lastWorkday && dir > 0)
 					{
 						// last working day -> go ahead to Monday
-						increment = daycode1;
+						increment = weekendDays;
 					}
 			}
 		}
 		else
 		{
-			if (daycode1 > 0)
+			if (weekendDays > 0)
 			{
 				if (curDay == Calendar.SUNDAY)
 				{
 					// sunday -> if incrementing, advance to monday; if decrementing,
 					// decrement to previous friday/saturday
-					increment = dir > 0 ? 1 : 1 - daycode1;
+					increment = dir > 0 ? 1 : 1 - weekendDays;
 				}
 				else
-					if (curDay == (tofrweekdir == 6 ? 7 : 1))
+					if (curDay == (lastWorkday == 6 ? 7 : 1))
 					{
 						// Saturday -> if incrementing, move ahead to Monday; if decrementing,
 						// decrement to last friday
-						increment = dir > 0 ? daycode1 - 1 : -1;
+						increment = dir > 0 ? weekendDays - 1 : -1;
 					}
 			}
 			else
@@ -364,7 +364,7 @@ class TextUtil
 					long curDate = cal.getTime().getTime();
 					// The extra hour stops a 23-hour day from truncating the day count one short.
 					curDate += 60 * 60 * 1000; // avoid DST rounding issues
-					Calendar basis = calendarAt(subFld, startingAt + 1);
+					Calendar basis = calendarAt(ruleFields, startingAt + 1);
 					long baseDate = basis.getTime().getTime();
 					// Example: 3 days past the cycle gives +11 forward and -3 back. A date on the
 					// cycle gives 0.
@@ -374,13 +374,13 @@ class TextUtil
 				else
 					if (diff == 7)
 					{
-						int toward = FileConstants.cachedList.indexOf(type);
+						int toward = FileConstants.scheduleDayList.indexOf(type);
 						// The list index is used as a DAY_OF_WEEK value. Example: target Monday
 						// (2) from Wednesday (4) is +5 forward and -9 % 7 = -2 back.
 						increment = dir > 0 ? ((toward - curDay + 7) % 7) : ((toward - curDay - 7) % 7);
 					}
 					else
-						if (percentile)
+						if (monthBased)
 						{
 							increment = dir * diff;
 						}
@@ -390,34 +390,34 @@ class TextUtil
 
 		// Exception dates match through Calendar.equals, so they need the zeroed time used for
 		// dates here.
-		if (subFld.size() > startingAt + 3)
+		if (ruleFields.size() > startingAt + 3)
 		{
 			// keep moving while the date is listed as an exception
-			while (subFld.indexOf(cal, startingAt + 3) > 0)
+			while (ruleFields.indexOf(cal, startingAt + 3) > 0)
 			{
 				// Recursing with ignoreException stops the anchor test from giving a zero step and
 				// looping forever.
-				if (percentile)
+				if (monthBased)
 				{
 					// then apply ignoring exceptions
-					applyRule(cal, dir, true, subFld, startingAt);
+					applyRule(cal, dir, true, ruleFields, startingAt);
 				}
 				else
 				{
 					increment = dir * diff;
-					if (daycode1 > 0)
+					if (weekendDays > 0)
 					{
 						curDay = cal.get(Calendar.DAY_OF_WEEK);
-						if (curDay == daycode2 && dir < 0)
+						if (curDay == firstWorkday && dir < 0)
 						{
 							// Monday -> go back to the last working day
-							increment = -daycode1;
+							increment = -weekendDays;
 						}
 						else
-							if (curDay == tofrweekdir && dir > 0)
+							if (curDay == lastWorkday && dir > 0)
 							{
 								// last working day -> go ahead to Monday
-								increment = daycode1;
+								increment = weekendDays;
 							}
 					}
 					addToField(cal, Calendar.DAY_OF_MONTH, increment);
@@ -516,16 +516,16 @@ class TextUtil
 	 * Example: "a(bc)d" with '(' and ')' gives "bc". Null when either char is missing or start is
 	 * negative.
 	 */
-	static String between(String description, int start, char beginOf, char endOf)
+	static String between(String text, int start, char beginOf, char endOf)
 	{
 		if (start < 0)
 			return null;
-		int start1, start2;
-		if ((start1 = description.indexOf(beginOf, start)) < 0)
+		int openAt, closeAt;
+		if ((openAt = text.indexOf(beginOf, start)) < 0)
 			return null;
-		if ((start2 = description.indexOf(endOf, start1 + 1)) < 0)
+		if ((closeAt = text.indexOf(endOf, openAt + 1)) < 0)
 			return null;
-		return description.substring(start1 + 1, start2);
+		return text.substring(openAt + 1, closeAt);
 	}
 
 	// reuses the shared buffer of the LineReader class
@@ -542,20 +542,20 @@ class TextUtil
 		StringBuffer sb = null;
 		int newLen = to.length();
 		int len = from.length();
-		int pt, ult = 0;
+		int match, rest = 0;
 		// When nothing matches, the text is returned as is and the shared buffer stays untouched.
-		while ((pt = text.indexOf(from, ult)) >= 0)
+		while ((match = text.indexOf(from, rest)) >= 0)
 		{
-			if (ult == 0)
+			if (rest == 0)
 				sb = sharedBuffer(); // return as string is safe as it creates a separate string
-			sb.append(text.substring(ult, pt));
+			sb.append(text.substring(rest, match));
 			if (newLen > 0)
 				sb.append(to);
-			ult = pt + len;
+			rest = match + len;
 		}
 		if (sb == null)
 			return text;
-		sb.append(text.substring(ult));
+		sb.append(text.substring(rest));
 		return sb.toString();
 	}
 
@@ -588,48 +588,48 @@ class TextUtil
 	 * Any field error returns the static FileConstants.emptyVector, which callers must not modify.
 	 * Fields of kinds 4-6 call applyRule on this record, so the rule field must come before them.
 	 */
-	static Vector parseRecord(String inputLiner, String sepChars, byte[] argTypes, int calcIndex)
+	static Vector parseRecord(String line, String sepChars, byte[] fieldKinds, int capacity)
 	{
-		Vector result = new Vector(calcIndex < 0 ? 10 : calcIndex);
+		Vector result = new Vector(capacity < 0 ? 10 : capacity);
 		Object rec = null;
-		if (argTypes == null)
-			argTypes = FileConstants.emptyBytes;
-		int cmts = argTypes.length;
-		int seps = sepChars.length();
-		int ends = inputLiner.length();
+		if (fieldKinds == null)
+			fieldKinds = FileConstants.emptyBytes;
+		int kindCount = fieldKinds.length;
+		int sepCount = sepChars.length();
+		int length = line.length();
 		byte lastKind = 0;
 		String[] sepSet = null;
 		String err = "";
 		// With one character, sepChars is searched as a whole. With more, any single character
 		// splits fields.
-		if (seps > 1)
+		if (sepCount > 1)
 		{
-			sepSet = new String[seps];
-			for (int i = 0; i < seps; i++)
+			sepSet = new String[sepCount];
+			for (int i = 0; i < sepCount; i++)
 				sepSet[i] = sepChars.substring(i, i + 1);
 		}
 		int at = 0;
 		int sep;
-		for (int index = 0; index < ends; index = sep + 1)
+		for (int index = 0; index < length; index = sep + 1)
 		{
-			sep = sepSet == null ? inputLiner.indexOf(sepChars, index) : indexOfAny(inputLiner, sepSet, index);
+			sep = sepSet == null ? line.indexOf(sepChars, index) : indexOfAny(line, sepSet, index);
 			if (sep < 0)
-				sep = ends;
+				sep = length;
 			// Empty fields add nothing but still advance `at`, so types keep their column
 			// positions.
 			if (index != sep)
 			{
-				String s = inputLiner.substring(index, sep).trim();
-				// Columns past argTypes reuse the last kind.
-				if (at < cmts)
-					lastKind = argTypes[at];
+				String s = line.substring(index, sep).trim();
+				// Columns past fieldKinds reuse the last kind.
+				if (at < kindCount)
+					lastKind = fieldKinds[at];
 				switch (lastKind)
 				{
 				case 0:
 					rec = s;
 					break;
 				case 1:
-					if (FileConstants.cachedList.indexOf(s) >= 0 || s.endsWith("2"))
+					if (FileConstants.scheduleDayList.indexOf(s) >= 0 || s.endsWith("2"))
 						rec = s;
 					else
 						err = "expect weekday";
@@ -686,7 +686,7 @@ class TextUtil
 					if (offset != 0)
 					{
 						// Kind 5 moves forward only after an offset. Kind 6 always moves back.
-						applyRule(cal, offset, false, result, argTypes[0] == 1 ? 0 : 1);
+						applyRule(cal, offset, false, result, fieldKinds[0] == 1 ? 0 : 1);
 					}
 					rec = cal;
 					break;
