@@ -8,28 +8,28 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 
 /**
- * Builds one form per toolbar item from settingsGroups[i], which holds {labels, setting keys}.
+ * Builds one form per settings group from settingsGroups[i], which holds {labels, setting keys}.
  */
 class PrefsMenu implements CommandListener, ItemStateListener {
     private static final String[] squareSizes = { "12","13","14","15","16","17","18","19","20" };
     private CrozzWord owner;
-    private Command saveCommand = null;
+    private Command removeAllCommand = null;
     List list;
     private Form[] forms;
     private int selectedIndex;
-    private byte changeCode = -1;
+    private byte redrawState = -1;
 
     PrefsMenu(CrozzWord owner, String listTitle) {
         this.owner = owner;
 
         list = owner.createList(this, "Prefs", Defaults.settingsGroupNames);
-        String[] tools = Defaults.settingsGroupNames;
-        int numTools = tools.length;
-        forms = new Form[numTools];
+        String[] groupNames = Defaults.settingsGroupNames;
+        int groupCount = groupNames.length;
+        forms = new Form[groupCount];
         String[][][] groups = Defaults.settingsGroups;
-        for (int i=0; i<numTools; i++) {
+        for (int i=0; i<groupCount; i++) {
             Form form = forms[i] = 
-                owner.createForm(null, this, this, tools[i]);
+                owner.createForm(null, this, this, groupNames[i]);
             String[] fieldNames = groups[i][0];
             String[] fieldValues = groups[i][1];			
             for (int j=0; j<fieldValues.length; j++) {
@@ -38,13 +38,13 @@ class PrefsMenu implements CommandListener, ItemStateListener {
                 String[] fields = null;
                 name = fieldNames[j];
                 value = fieldValues[j];					
-                // A null key marks a group's save entry. saveCommand keeps only the last one
+                // A null key marks the RemoveAll entry. removeAllCommand keeps only the last one
                 // created.
-                if (value==null) { // Save pref command
+                if (value==null) { // RemoveAll command
                     form.append(name); // info text
-                    saveCommand = new Command(tools[i], 
+                    removeAllCommand = new Command(groupNames[i], 
                             Command.OK, 1);
-                    form.addCommand(saveCommand);
+                    form.addCommand(removeAllCommand);
                 }					
                 else {
                     // Checks run in this order, and a key matching none adds no item.
@@ -79,8 +79,8 @@ class PrefsMenu implements CommandListener, ItemStateListener {
             owner.commandAction(c, d);
         } else if (c==owner.applyCommand) {
             applySettings();
-        } else if (c==saveCommand) { 
-            // Save clears the stored data, clears the settings and then exits.
+        } else if (c==removeAllCommand) { 
+            // RemoveAll clears the stored data, clears the settings and then exits.
             PrefsStore.deleteStore("Prefs", false);
             PrefsStore.deleteStore("Saved", true);
             PrefsStore.deleteStore("Cat", true);
@@ -109,20 +109,20 @@ class PrefsMenu implements CommandListener, ItemStateListener {
                 if (owner.setSetting(field,
                         choice.getString(choice.getSelectedIndex()))) { 
                     // Square, general font and keyboard changes set 5. Any other change except
-                    // SKIP settings asks for 6, but only while changeCode is still -1. The field
+                    // SKIP settings asks for 6, but only while redrawState is still -1. The field
                     // is never reset, so a 5 lasts across later applies.
                     if (field.startsWith("SQUARE_") 
                         || field.startsWith("GEN_FONT_")
                         || field.equals("KBDCLUES"))
-                        changeCode = 5;
+                        redrawState = 5;
                     else if (!field.startsWith("SKIP")) useCanvas = true;
                 }
             }
         }
-        if (useCanvas && changeCode==-1) {
-            changeCode = 6;
+        if (useCanvas && redrawState==-1) {
+            redrawState = 6;
         }
         // Called even when nothing changed, in which case the code may still be -1.
-        owner.saveSettingsAndRedraw(changeCode, false);
+        owner.saveSettingsAndRedraw(redrawState, false);
     }
 }
