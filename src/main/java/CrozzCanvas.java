@@ -168,7 +168,7 @@ class CrozzCanvas extends Canvas {
 
 \*===================================================================*/
 
-    public CrozzCanvas (CrozzWord puzzle,String aux_param) {
+    public CrozzCanvas (CrozzWord puzzle,String title) {
         this.puzzle = puzzle;
         for (int ii = 1; ii >= 0; ii--) {
             arrows [ii] = new Slider (ii,0,15,0,15);
@@ -265,7 +265,7 @@ class CrozzCanvas extends Canvas {
             // costs rows, which may require a vertical bar, whose width can then cut the columns
             // below gridWidth. Each bar's 6 pixels are subtracted at most once. Width 176 with
             // squareSize 16 gives 11 columns; a vertical bar leaves (176-6)/16 = 10.
-            for (int gg = 0; gg < 2; gg++) {
+            for (int pass = 0; pass < 2; pass++) {
                 if ((gridWidth > visibleCols) && (hScrollWidth > 0)) {
                     visibleRows = (height - gridTop - hScrollWidth) / squareSize;
                     hScrollWidth = 0;
@@ -586,12 +586,12 @@ class CrozzCanvas extends Canvas {
         // bar is disabled when its whole dimension fits.
         int size = gridWidth;
         for (int ii = 0; ii <= 1; ii++) {
-            Slider ln = arrows [ii];
+            Slider bar = arrows [ii];
             if (size <= vCells)
-                ln.enabled = false;
+                bar.enabled = false;
             else {
-                ln.update (graphics,x,vCells,0,size);
-                ln.enabled = true;
+                bar.update (graphics,x,vCells,0,size);
+                bar.enabled = true;
             }
             x = y;
             vCells = hCells;
@@ -982,9 +982,9 @@ class CrozzCanvas extends Canvas {
         if (yy >= gridTop) {
 
             for (int ii = 0; ii <= 1; ii++) {
-                Slider ln = arrows [ii];
-                if (ln.contains (xx,yy)) {
-                    ln.handleTouch (xx,yy);
+                Slider bar = arrows [ii];
+                if (bar.contains (xx,yy)) {
+                    bar.handleTouch (xx,yy);
                     return;
                 }
             }

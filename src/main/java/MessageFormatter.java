@@ -5,8 +5,8 @@ class MessageFormatter {
 private String pattern;
 private static final byte[] delimiterFlags = {3,0};
 
-MessageFormatter(String pattern1) {
-	pattern = pattern1;
+MessageFormatter(String pattern) {
+	this.pattern = pattern;
 }
 
 // Process pattern, but support only numeric and date format types.
