@@ -1429,28 +1429,27 @@ public class CrozzWord extends MIDlet
    */
   private Displayable updateForm(final Form form) {
     int controlItems = 0;
-    final int start = canvas.mode;
-    final int step = directions[start];
+    final int mode = canvas.mode;
 
     String guess = canvas.getWordText(false);
-    int end;
-    guessField.setMaxSize(end = guess.length());
-    guessField.setLabel("Guess[" + end + ']');
+    int length;
+    guessField.setMaxSize(length = guess.length());
+    guessField.setLabel("Guess[" + length + ']');
     guessField.setString(guess);
 
     // Each direction shows its currently selected clue, even when it is the placeholder item 0.
     for (int i = 0; i <= 1; ++i) {
       String entry = selectedClueText(i);
-      int colon = entry.indexOf('.');
+      int dot = entry.indexOf('.');
       // mark the current direction
       ( (ChoiceGroup) form.get(1 + controlItems + i * (2 + controlItems))).
-        setSelectedIndex(0, i == start);
+        setSelectedIndex(0, i == mode);
       // show clue
       StringItem item
         = (StringItem) form.get(2 + controlItems + i * (2 + controlItems));
-      item.setLabel(TextUtil.formatLabelPrefix(entry.substring(0, colon)));
+      item.setLabel(TextUtil.formatLabelPrefix(entry.substring(0, dot)));
       // The text after ". " is the clue, and the part before the '.' becomes the label.
-      item.setText(entry.substring(colon + 2));
+      item.setText(entry.substring(dot + 2));
     }
     return form;
   } // updateForm

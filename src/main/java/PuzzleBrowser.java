@@ -1195,7 +1195,6 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
      * the date. For others, delta moves within fileLabels and does nothing past its end.
      */
     void moveSelection(int delta) {
-        Vector menuItems = fileLabels;
         String pageLabel = "";
         String fileTitle = "";
         int position = 0;
@@ -1219,7 +1218,7 @@ class PuzzleBrowser implements CommandListener, ItemStateListener {
             }
             crozzWord.setHasNext(entryIndex < position - 1);
 
-            pageLabel = TextUtil.stringAt(menuItems, entryIndex);
+            pageLabel = TextUtil.stringAt(fileLabels, entryIndex);
             fileTitle = resolveUrl(pageUrl, pageLabel);
         }
 
